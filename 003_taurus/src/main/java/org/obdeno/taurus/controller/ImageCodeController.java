@@ -1,0 +1,49 @@
+package org.obdeno.taurus.controller;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletResponse;
+
+import org.obdeno.taurus.aop.annotation.PublicMethod;
+import org.obdeno.taurus.cache.CacheService;
+import org.obdeno.taurus.util.ImageCodeUtil;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@PublicMethod
+@Controller
+@RequestMapping("/imagecode")
+public class ImageCodeController  {
+
+    @Autowired
+    private CacheService cacheService;
+
+    @RequestMapping("/get")
+    public void get(HttpServletResponse response,String id) throws IOException{
+        if(id!=null){
+            Object[] images = ImageCodeUtil.createImage();
+            String code = (String)images[0];
+            cacheService.set("taurus", "image_vertify_code_"+id, code, 300);
+            BufferedImage image = (BufferedImage)images[1];
+            response.setContentType("image/png");
+            OutputStream os = response.getOutputStream();
+            ImageIO.write(image, "png", os);
+        }
+    }
+
+    @ResponseBody
+    @RequestMapping("/getVerifyCode")
+    public String get(String id) throws IOException{
+        if(id!=null){
+            String code = cacheService.getString("taurus", "image_vertify_code_"+id);
+            return code;
+        }
+        return "id can not be null";
+    }
+
+}

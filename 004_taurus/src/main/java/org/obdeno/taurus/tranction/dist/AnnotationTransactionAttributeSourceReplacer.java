@@ -1,0 +1,22 @@
+package org.obdeno.taurus.tranction.dist;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
+
+public class AnnotationTransactionAttributeSourceReplacer implements BeanFactoryPostProcessor {
+
+	public void postProcessBeanFactory(ConfigurableListableBeanFactory factory) throws BeansException {
+		String[] interfs = factory.getBeanNamesForType(TransactionInterceptor.class);
+		
+		// Swap every transaction interceptor bean for the distributed-aware implementation
+		for (String name : interfs) {
+			BeanDefinition bd = factory.getBeanDefinition(name);
+
+			bd.setBeanClassName("org.obdeno.taurus.tranction.dist.TrancInterceptor");
+		}
+	}
+
+}

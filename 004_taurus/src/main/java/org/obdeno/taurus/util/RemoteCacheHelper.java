@@ -1,0 +1,27 @@
+package org.obdeno.taurus.util;
+
+import com.alibaba.fastjson.JSONArray;
+
+import org.obdeno.taurus.cache.CacheService;
+import org.springframework.util.StringUtils;
+
+public class RemoteCacheHelper {
+
+
+    /**
+     * 获取缓存列表
+     */
+    public static JSONArray getList(String bizType, String listKey) {
+        // Reads only the cache. A missing or empty value gives a new empty JSONArray, never null.
+        // Nothing is queried or written.
+        CacheService cacheService = SpringContextHelper.getBean(CacheService.class);
+        String jsonArrData = cacheService.getString(bizType, listKey);
+        if (StringUtils.isEmpty(jsonArrData)) {
+            return new JSONArray();
+        }
+        JSONArray arr = JSONArray.parseArray(jsonArrData);
+        return arr;
+
+    }
+
+}
