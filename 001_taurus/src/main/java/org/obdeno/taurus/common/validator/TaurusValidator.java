@@ -42,7 +42,7 @@ public class TaurusValidator {
 			MinLength minLength = f.getAnnotation(MinLength.class);
 			if (minLength!=null){
 				if(value!=null && String.valueOf(value).length()<minLength.value()){
-					throw new BusinessException(f.getName(),"max_length");
+					throw new BusinessException(f.getName(),"min_length");
 				}
 			}
 		}		
