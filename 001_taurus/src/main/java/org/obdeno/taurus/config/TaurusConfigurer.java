@@ -72,6 +72,11 @@ public class TaurusConfigurer extends PropertyPlaceholderConfigurer {
 			}
 		}
 
+		// appName 总是取自 config/console.properties
+		if ("appName".equals(key)) {
+			return ConfigHelper.getInstance().getConfigItem(key, defaultValue);
+		}
+
 		// Order of checks: local returns the default, remote asks the center, otherwise a debug
 		// JVM uses the default and anything else asks the center.
 		if ("local".equals(configType)) {

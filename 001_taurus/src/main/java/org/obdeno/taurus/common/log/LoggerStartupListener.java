@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.obdeno.taurus.config.ConfigHelper;
+import org.obdeno.taurus.util.Const;
 import org.obdeno.taurus.util.JVMUtil;
 
 /**
@@ -33,6 +34,7 @@ public class LoggerStartupListener extends ContextAwareBase implements
         if (started)
             return;
         Context context = getContext();
+        Const.LoggerContext = context;
         Set<String> keys=parseKeys();
 
         //用配置中心的值替换logback.xml中的占位属性

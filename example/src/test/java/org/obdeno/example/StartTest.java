@@ -1,0 +1,38 @@
+package org.obdeno.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.obdeno.example.ExampleApp.Browser;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class StartTest {
+
+    @Test
+    public void apiDocsListTheFrameworkControllers() throws Exception {
+        Browser browser = new Browser();
+        JSONObject docs = JSON.parseObject(browser.get("/v2/api-docs"));
+        assertEquals(200, browser.status);
+        assertTrue(docs.getJSONObject("paths").containsKey("/config/logger/list"));
+        assertTrue(docs.getJSONObject("paths").containsKey("/schedule/executeJob"));
+    }
+
+    @Test
+    public void combinedRequestAnswersEachSubRequest() throws Exception {
+        Browser browser = new Browser();
+        String data = "[{\"uri\":\"/debug/getSession\",\"method\":\"get\",\"data\":{}},"
+                + "{\"uri\":\"/imagecode/getVerifyCode\",\"method\":\"post\",\"data\":{}}]";
+        JSONArray answers = JSON.parseObject(browser.post("/__f.do", new String[] { "data", data })).getJSONArray("data");
+        assertEquals(2, answers.size());
+        assertEquals(0, JSON.parseObject(answers.getJSONObject(0).getString("data")).getIntValue("code"));
+        assertEquals("id can not be null", answers.getJSONObject(1).getString("data"));
+        assertEquals(200, answers.getJSONObject(1).getIntValue("code"));
+
+        JSONArray error = JSON.parseArray(browser.post("/__f.do", new String[] { "data", "" }));
+        assertEquals("data param is blank", error.getJSONObject(0).getString("data"));
+    }
+}
