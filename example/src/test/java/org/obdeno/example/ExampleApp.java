@@ -83,6 +83,12 @@ public class ExampleApp {
             return send(post, headers);
         }
 
+        /** Signs in as alice through the sign-in stand-in (her tgt in stubs/data/users.txt). */
+        public Browser login() throws Exception {
+            get("/sso/ajaxLoginByToken?token=TGT-alice-1");
+            return this;
+        }
+
         public byte[] bytes(String path) throws Exception {
             HttpResponse response = client.execute(new HttpGet(url() + path));
             status = response.getStatusLine().getStatusCode();

@@ -1,10 +1,12 @@
 package org.obdeno.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.obdeno.example.ExampleApp.Browser;
+import org.obdeno.taurus.system.SystemManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,6 +19,7 @@ public class StartTest {
         Browser browser = new Browser();
         JSONObject docs = JSON.parseObject(browser.get("/v2/api-docs"));
         assertEquals(200, browser.status);
+        assertEquals("taurus-example接口文档", docs.getJSONObject("info").getString("title"));
         assertTrue(docs.getJSONObject("paths").containsKey("/config/logger/list"));
         assertTrue(docs.getJSONObject("paths").containsKey("/schedule/executeJob"));
     }
@@ -34,5 +37,26 @@ public class StartTest {
 
         JSONArray error = JSON.parseArray(browser.post("/__f.do", new String[] { "data", "" }));
         assertEquals("data param is blank", error.getJSONObject(0).getString("data"));
+    }
+
+    @Test
+    public void debugSessionShowsTheSessionAttributes() throws Exception {
+        Browser browser = new Browser().login();
+        JSONObject answer = JSON.parseObject(browser.get("/debug/getSession"));
+        assertEquals(0, answer.getIntValue("code"));
+        assertTrue(answer.getString("data").contains("User_Login_Flag_Key"));
+    }
+
+    @Test
+    public void updateConfigReprocessesTheBeanDefinitions() throws Exception {
+        assertEquals("success", new Browser().login().get("/config/updateConfig"));
+    }
+
+    @Test
+    public void systemManagerKnowsTheAppAndItsServices() throws Exception {
+        ExampleApp.url();
+        assertEquals("taurus-example", SystemManager.getAppName());
+        assertEquals("http://127.0.0.1:18080/alarm", SystemManager.getAlertUrl());
+        assertNotNull(SystemManager.getBaseService());
     }
 }
