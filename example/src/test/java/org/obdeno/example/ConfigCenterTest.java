@@ -87,6 +87,7 @@ public class ConfigCenterTest {
     public void loggerStartupListenerTakesTheCenterValues() throws Exception {
         ExampleApp.startServices();
         item("log.level", "WARN");
+        Object appContext = Const.LoggerContext;
         try {
             LoggerContext context = new LoggerContext();
             context.putProperty("log.level", "INFO");
@@ -96,6 +97,7 @@ public class ConfigCenterTest {
             assertEquals("WARN", context.getProperty("log.level"));
             assertSame(context, Const.LoggerContext);
         } finally {
+            Const.LoggerContext = (ch.qos.logback.core.Context) appContext;
             item("log.level", "INFO");
         }
     }

@@ -22,7 +22,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Test set-up: starts the Redis cluster and the stubs (scripts/services.sh), then the example app in
- * embedded Jetty, once per test JVM. Each Browser keeps its own cookies.
+ * embedded Jetty on a free port and on port 80, once per test JVM. Each Browser keeps its own cookies.
  */
 public class ExampleApp {
 
@@ -35,6 +35,10 @@ public class ExampleApp {
             try {
                 startServices();
                 Server server = new Server(0);
+                // WeService and ServiceProxy call http://localhost + path, that is port 80
+                ServerConnector port80 = new ServerConnector(server);
+                port80.setPort(80);
+                server.addConnector(port80);
                 WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
                 webapp.setParentLoaderPriority(true);
                 server.setHandler(webapp);

@@ -28,7 +28,7 @@ public class StartTest {
     public void combinedRequestAnswersEachSubRequest() throws Exception {
         Browser browser = new Browser();
         String data = "[{\"uri\":\"/debug/getSession\",\"method\":\"get\",\"data\":{}},"
-                + "{\"uri\":\"/imagecode/getVerifyCode\",\"method\":\"post\",\"data\":{}}]";
+                + "{\"uri\":\"/imagecode/getVerifyCode\",\"method\":\"get\",\"data\":{}}]";
         JSONArray answers = JSON.parseObject(browser.post("/__f.do", new String[] { "data", data })).getJSONArray("data");
         assertEquals(2, answers.size());
         assertEquals(0, JSON.parseObject(answers.getJSONObject(0).getString("data")).getIntValue("code"));

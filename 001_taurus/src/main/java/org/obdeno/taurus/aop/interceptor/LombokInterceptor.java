@@ -6,6 +6,9 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.obdeno.taurus.common.StatisticsManager;
 import org.obdeno.taurus.common.log.DynamicLogScriptManager;
 import org.obdeno.taurus.common.log.LogHelper;
@@ -14,11 +17,35 @@ import org.obdeno.taurus.system.callchain.CallChainNode;
 import org.springframework.util.StringUtils;
 
 /**
- * 动态脚本的拦截器
+ * 动态脚本的拦截器；@Statistic类的方法调用经它计时并计入调用统计
  */
+@Aspect
 public class LombokInterceptor {
 
     protected final static LogHelper Logger=LogHelper.getLogger(LombokInterceptor.class);
+
+    /**
+     * @Statistic类的每次方法调用：调用前beforeCall，调用后afterCall；最外层调用开始和结束当前线程的调用链
+     */
+    @Around("@within(org.obdeno.taurus.aop.interceptor.Statistic)")
+    public Object statistic(ProceedingJoinPoint point) throws Throwable {
+        String callerClass = point.getTarget().getClass().getName();
+        String callerMethod = point.getSignature().getName();
+        long startTime = System.currentTimeMillis();
+        boolean outermost = StatisticsManager.callHierarchy.get() == null;
+        if (outermost) {
+            StatisticsManager.callHierarchy.set(new CallChain());
+        }
+        try {
+            beforeCall(callerClass, callerMethod, startTime);
+            return point.proceed();
+        } finally {
+            afterCall(callerClass, callerMethod, startTime);
+            if (outermost) {
+                StatisticsManager.callHierarchy.remove();
+            }
+        }
+    }
 
     /**
      * 执行日志拦截器，触发脚本调用
