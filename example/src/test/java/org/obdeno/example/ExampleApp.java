@@ -87,6 +87,16 @@ public class ExampleApp {
             return send(post, headers);
         }
 
+        /** The session id of this browser's cookie. */
+        public String sessionId() {
+            for (org.apache.http.cookie.Cookie cookie : cookies.getCookies()) {
+                if (cookie.getName().equals("JSESSIONID")) {
+                    return cookie.getValue();
+                }
+            }
+            return null;
+        }
+
         /** Signs in as alice through the sign-in stand-in (her tgt in stubs/data/users.txt). */
         public Browser login() throws Exception {
             get("/sso/ajaxLoginByToken?token=TGT-alice-1");

@@ -29,6 +29,13 @@ public class DemoController {
         return new ModelAndView("demo").addObject("name", name);
     }
 
+    @PublicMethod
+    @ResponseBody
+    @RequestMapping("/welcome")
+    public String welcome() {
+        return "welcome";
+    }
+
     @ResponseBody
     @RequestMapping("/echo")
     public ResponseVo<String> echo(String text) {

@@ -18,13 +18,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.util.SerializationUtils;
 
 import redis.clients.util.SafeEncoder;
 
 /**
- * Session DAO backed by the Redis cluster client. Create, read and lookup by user id or CAS ticket
- * are implemented here; update, delete(Session) and getActiveSessions perform no Redis work.
+ * Session DAO backed by the Redis cluster client. Create, read, delete and lookup by user id or CAS
+ * ticket are implemented here; update and getActiveSessions perform no Redis work.
  */
 public class SimpleRedisSessionDAO extends AbstractSessionDAO {
 
@@ -59,6 +58,7 @@ public class SimpleRedisSessionDAO extends AbstractSessionDAO {
 
     @Override
     public void delete(Session session) {
+        delete(String.valueOf(session.getId()));
     }
 
     public void delete(String sessionId) {
@@ -137,7 +137,7 @@ public class SimpleRedisSessionDAO extends AbstractSessionDAO {
         String casTicketBindingKey = CasSessionBindingKey + tgt;
         String targetSids = taurusJedisCluster.get(casTicketBindingKey);
         if ( StringUtils.isEmpty(targetSids)) {
-            targetSids = sid;
+            targetSids = targetSid;
         }
         if ( !targetSids.contains(targetSid)) {
             targetSids += ";" + targetSid;
@@ -147,7 +147,7 @@ public class SimpleRedisSessionDAO extends AbstractSessionDAO {
     }
 
     /**
-     * Reads each listed key as raw bytes and deserializes it. Keys whose value has expired are
+     * Reads each listed session (a Redis hash, see RedisSession). Keys that have expired are
      * skipped, and a missing user key gives an empty list.
      */
     public List<Session> getSessionsByUid(Object bizUid) {
@@ -159,10 +159,8 @@ public class SimpleRedisSessionDAO extends AbstractSessionDAO {
        }
         String[] arr = targetSids.split(";");
         for (String targetSid : arr) {
-            byte[] data = taurusJedisCluster.get(targetSid.getBytes());
-            if ( data != null) {
-                Session s = (Session)SerializationUtils.deserialize(data);
-                list.add(s);
+            if ( taurusJedisCluster.exists(targetSid)) {
+                list.add(doReadSession(targetSid.substring(RedisSession.getKeyPrefix().length())));
             }
         }
        return list;

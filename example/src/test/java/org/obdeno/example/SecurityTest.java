@@ -1,0 +1,199 @@
+package org.obdeno.example;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.shiro.authz.SimpleAuthorizationInfo;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.session.Session;
+import org.apache.shiro.session.UnknownSessionException;
+import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.Subject;
+import org.junit.Before;
+import org.junit.Test;
+import org.obdeno.example.ExampleApp.Browser;
+import org.obdeno.taurus.cache.TaurusJedisCluster;
+import org.obdeno.taurus.shiro.permission.AnnotationPermissionManager;
+import org.obdeno.taurus.shiro.session.RedisCacheManager;
+import org.obdeno.taurus.shiro.session.RedisManager;
+import org.obdeno.taurus.shiro.session.RedisSessionDAO;
+import org.obdeno.taurus.shiro.session.SessionWatcher;
+import org.obdeno.taurus.util.Const;
+import org.obdeno.taurus.util.SpringContextHelper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** Shiro filters, Redis sessions, SessionWatcher and sign-in, in the running example app. */
+public class SecurityTest {
+
+    private static final String Prefix = "shiro_session:taurus-example:";
+    private TaurusJedisCluster redis;
+
+    @Before
+    public void app() {
+        ExampleApp.url();
+        redis = SpringContextHelper.getBean(TaurusJedisCluster.class);
+    }
+
+    @Test
+    public void publicPagesOpenPrivatePagesAskForLogin() throws Exception {
+        Browser browser = new Browser();
+        assertEquals("welcome", browser.get("/demo/welcome"));
+        browser.get("/demo/page");
+        assertEquals(302, browser.status);
+        assertTrue(browser.location.endsWith("/login"));
+        JSONObject ajax = JSON.parseObject(browser.get("/demo/page", "X-Requested-With", "XMLHttpRequest"));
+        assertEquals(-1, ajax.getIntValue("code"));
+        browser.get("/static/site.css");
+        assertEquals(404, browser.status);
+    }
+
+    @Test
+    public void sessionsLiveInRedisUntilTheirKeyGoes() throws Exception {
+        Browser browser = new Browser();
+        String sid = JSON.parseObject(browser.get("/sso/setCasToken?token=T-1")).getString("data");
+        assertTrue(redis.exists(Prefix + sid));
+        assertTrue(redis.ttl(Prefix + sid) > 0);
+        assertEquals(sid, JSON.parseObject(browser.get("/sso/setCasToken?token=T-2")).getString("data"));
+        assertTrue(browser.get("/debug/getSession").contains("tgt"));
+
+        redis.del(Prefix + sid);
+        assertNotEquals(sid, JSON.parseObject(browser.get("/sso/setCasToken?token=T-3")).getString("data"));
+    }
+
+    @Test
+    public void sessionWatcherFindsAndDeletesSessions() throws Exception {
+        SessionWatcher watcher = SpringContextHelper.getBean(SessionWatcher.class);
+        String uid = "u-" + System.nanoTime();
+        Browser first = new Browser().login();
+        Browser second = new Browser().login();
+        String sid1 = first.sessionId();
+        String sid2 = second.sessionId();
+        assertTrue(redis.get("CAS:SessionBinding:TGT-alice-1").contains(Prefix + sid1));
+
+        watcher.bindUserWithSession(uid, sid1);
+        watcher.bindUserWithSession(uid, sid2);
+        List<Session> sessions = watcher.getSessionsByUid(uid);
+        assertEquals(2, sessions.size());
+        assertEquals(sid2, sessions.get(1).getId());
+        assertEquals("TGT-alice-1", watcher.getSession(sid1).getAttribute("tgt"));
+        watcher.updateSession(watcher.getSession(sid1));
+
+        watcher.bindSessionWithCasTicket("", "TGT-none");
+        assertFalse(redis.exists("CAS:SessionBinding:TGT-none"));
+
+        watcher.deleteSessionByUid(uid);
+        assertFalse(redis.exists(Prefix + sid1));
+        assertFalse(redis.exists(Prefix + sid2));
+        first.get("/demo/page");
+        assertEquals(302, first.status);
+
+        Browser third = new Browser().login();
+        watcher.deleteSession(third.sessionId());
+        assertFalse(redis.exists(Prefix + third.sessionId()));
+    }
+
+    @Test
+    public void authorizationInfoIsCachedInTheSession() throws Exception {
+        final String sid = new Browser().login().sessionId();
+        final RedisCacheManager manager = new RedisCacheManager();
+        final SimpleAuthorizationInfo info = new SimpleAuthorizationInfo();
+        info.addStringPermission("demo:read");
+        SecurityManager securityManager = SpringContextHelper.getBean(SecurityManager.class);
+        new Subject.Builder(securityManager).sessionId(sid).buildSubject().execute(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return manager.getCache("authorization").put("alice", info);
+            }
+        });
+        SimpleAuthorizationInfo read = (SimpleAuthorizationInfo) new Subject.Builder(securityManager).sessionId(sid)
+                .buildSubject().execute(new Callable<Object>() {
+                    @Override
+                    public Object call() {
+                        assertEquals(1, new RedisCacheManager().getCache("other").size());
+                        return new RedisCacheManager().getCache("other").get("alice");
+                    }
+                });
+        assertTrue(read.getStringPermissions().contains("demo:read"));
+    }
+
+    @Test
+    public void signInByTokenBindsTheSessionAndRedirects() throws Exception {
+        Browser browser = new Browser();
+        JSONObject wrong = JSON.parseObject(browser.get("/sso/ajaxLoginByToken?token=TGT-nobody"));
+        assertEquals(-1, wrong.getIntValue("code"));
+        assertTrue(wrong.getString("desc").startsWith("登录失败,"));
+
+        browser.get("/demo/page?name=saved");
+        browser.get("/sso/loginByToken?tgt=TGT-bob-2&casHasLogin=false&loginUrl=/login");
+        assertTrue(browser.location.contains("/login"));
+        browser.get("/sso/loginByToken?tgt=TGT-bob-2&casHasLogin=true&loginUrl=/login");
+        assertTrue(browser.location.startsWith(ExampleApp.url() + "/demo/page?name=saved"));
+        assertTrue(browser.get("/demo/page").contains("<p id=\"user\">2</p>"));
+        assertTrue(redis.get("CAS:SessionBinding:TGT-bob-2").contains(Prefix + browser.sessionId()));
+        assertEquals("user_has_login", JSON.parseObject(new Browser().login().get("/sso/ajaxLoginByToken?token=x")).getString("data"));
+
+        Browser other = new Browser();
+        other.get("/sso/loginByToken?tgt=TGT-bob-2&casHasLogin=true&loginUrl=/login");
+        assertTrue(other.location.contains("/demo/page"));
+    }
+
+    @Test
+    public void casTicketLoginRedirectsAndBindsTheTgt() throws Exception {
+        Browser browser = new Browser();
+        String tgt = "TGT-cas-" + System.nanoTime();
+        browser.get("/shiro-cas?ticket=ST-alice-1&tgt=" + tgt + "&from=/demo/page");
+        assertEquals(302, browser.status);
+        assertTrue(browser.location.replace(ExampleApp.url(), "").startsWith("/demo/page"));
+        assertTrue(browser.location.endsWith("?from=%2Fdemo%2Fpage"));
+        assertTrue(redis.get("CAS:SessionBinding:" + tgt).contains(Prefix + browser.sessionId()));
+        assertTrue(browser.get("/demo/page").contains("<p id=\"user\">alice</p>"));
+    }
+
+    @Test
+    public void olderSerializedSessionDao() throws Exception {
+        RedisManager manager = new RedisManager();
+        RedisSessionDAO dao = new RedisSessionDAO();
+        Const.Application_context.getAutowireCapableBeanFactory().autowireBean(manager);
+        Const.Application_context.getAutowireCapableBeanFactory().autowireBean(dao);
+        dao.setRedisManager(manager);
+
+        SimpleSession session = new SimpleSession();
+        session.setAttribute("color", "blue");
+        Serializable sid = dao.create(session);
+        assertEquals("blue", dao.readSession(sid).getAttribute("color"));
+        session.setAttribute("color", "red");
+        dao.update(session);
+        assertEquals("red", dao.readSession(sid).getAttribute("color"));
+        assertTrue(redis.ttl(Prefix + sid) > 0);
+
+        long uid = System.nanoTime();
+        dao.bindUserWithSession(uid, sid.toString());
+        assertEquals(1, dao.getSessionsByUid(uid).size());
+        dao.bindSessionWithCasTicket(sid.toString(), "TGT-" + sid);
+        assertEquals(Prefix + sid, redis.get("CAS:SessionBinding:TGT-" + sid));
+        dao.deleteSessionByUid(String.valueOf(uid));
+        try {
+            dao.readSession(sid);
+            assertTrue(false);
+        } catch (UnknownSessionException expected) {
+            assertNull(redis.get((Prefix + sid).getBytes()));
+        }
+    }
+
+    @Test
+    public void requiredPermissionsAreMappedAtBoot() {
+        ExampleApp.url();
+        assertArrayEquals(new String[] { "demo:admin", "demo:read" }, AnnotationPermissionManager.getMethodReuiredPermissions("/demo/admin"));
+        assertNull(AnnotationPermissionManager.getMethodReuiredPermissions("/demo/unknown"));
+    }
+}
