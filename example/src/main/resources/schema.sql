@@ -5,3 +5,4 @@ create table if not exists demo_user (
     age int,
     email varchar(100)
 );
+insert into demo_user (user_name, age, email) values ('seed-1', 21, 'seed@x'), ('seed-2', 22, 'seed@x');

@@ -34,6 +34,7 @@ public class CacheBeanPostProcessor implements BeanPostProcessor
             if (newObj != bean)
             {
                 logger.getBuilder().info("taurus:cache:obj:proxy:" + newObj.getClass().getName());
+                return newObj;
             }
         }
 
