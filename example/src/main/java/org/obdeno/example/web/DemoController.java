@@ -1,10 +1,12 @@
 package org.obdeno.example.web;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.obdeno.example.service.DemoTxService;
 import org.obdeno.taurus.aop.annotation.NoCsrfCheck;
 import org.obdeno.taurus.aop.annotation.PublicMethod;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.obdeno.taurus.web.security.ManualVelocityEscapeHtmlOutput;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -19,6 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 @Controller
 @RequestMapping("/demo")
 public class DemoController {
+
+    @Autowired
+    private DemoTxService txService;
 
     /** The Velocity page; escape=true turns on escaping of its references. */
     @RequestMapping({ "/page", "/page/{n}" })
@@ -63,6 +68,15 @@ public class DemoController {
     @RequestMapping("/greet")
     public String greet(@RequestBody JSONObject body) {
         return "hello " + body.getString("name");
+    }
+
+    /** Runs inside the caller's distributed transaction when the request carries its callId. */
+    @PublicMethod
+    @NoCsrfCheck
+    @ResponseBody
+    @RequestMapping("/register")
+    public String register(String userName) {
+        return txService.register(userName);
     }
 
     @RequiresPermissions({ "demo:admin", "demo:read" })

@@ -58,9 +58,10 @@ public class DisHttpTransactionManager {
         if (params == null) {
             params = new JSONObject();
         }
-        // The caller's JSONObject is modified in place and keeps the callId key afterwards.
+        // The caller's JSONObject is modified in place and keeps the callId key afterwards. The
+        // params are sent as a form, so the callee reads callId as a request parameter.
         params.put("callId", callId);
-        HttpUtil.post(url, params);
+        HttpUtil.postForm(url, params);
         logHelper.getBuilder().debug(callId + "调用完成,等待返回结果");
         long startWaitTime = System.currentTimeMillis();
         // Polls the "transactions" cache every 10 ms for up to millsTimeout (5000 ms) for the
