@@ -66,6 +66,7 @@ public class SecurityTest {
         assertEquals(sid, JSON.parseObject(browser.get("/sso/setCasToken?token=T-2")).getString("data"));
         assertTrue(browser.get("/debug/getSession").contains("tgt"));
 
+        Thread.sleep(300); // the interceptor's postHandle still touches the session after the answer is sent
         redis.del(Prefix + sid);
         assertNotEquals(sid, JSON.parseObject(browser.get("/sso/setCasToken?token=T-3")).getString("data"));
     }
