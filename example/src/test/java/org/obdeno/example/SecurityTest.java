@@ -92,6 +92,7 @@ public class SecurityTest {
         watcher.bindSessionWithCasTicket("", "TGT-none");
         assertFalse(redis.exists("CAS:SessionBinding:TGT-none"));
 
+        Thread.sleep(300); // let the requests finish with their sessions
         watcher.deleteSessionByUid(uid);
         assertFalse(redis.exists(Prefix + sid1));
         assertFalse(redis.exists(Prefix + sid2));
@@ -99,6 +100,7 @@ public class SecurityTest {
         assertEquals(302, first.status);
 
         Browser third = new Browser().login();
+        Thread.sleep(300);
         watcher.deleteSession(third.sessionId());
         assertFalse(redis.exists(Prefix + third.sessionId()));
     }
