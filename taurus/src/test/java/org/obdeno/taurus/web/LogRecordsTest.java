@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.obdeno.taurus.monitor.MonitorService;
 import org.obdeno.taurus.system.SystemManager;
+import org.obdeno.taurus.web.doc.SwaggerApiSelector;
 import org.obdeno.taurus.web.doc.SwaggerWebAppConfig;
 import org.obdeno.taurus.web.exception.ErrorReportAgent;
 import org.obdeno.taurus.util.ReflectHelper;
@@ -27,6 +28,9 @@ import ch.qos.logback.core.read.ListAppender;
 import com.google.common.base.Optional;
 
 import springfox.documentation.RequestHandler;
+import springfox.documentation.builders.RequestHandlerSelectors;
+import springfox.documentation.spring.web.plugins.ApiSelectorBuilder;
+import springfox.documentation.spring.web.plugins.Docket;
 import springfox.documentation.spi.service.contexts.ApiSelector;
 
 /** Log records of BI, error reports, email links and the start-up monitor; the Swagger switch. */
@@ -111,5 +115,15 @@ public class LogRecordsTest {
         ReflectHelper.setValueByFieldName(config, "swaggerEnable", false);
         ApiSelector none = (ApiSelector) ReflectHelper.getValueByFieldName(config.api(), "apiSelector");
         assertFalse(none.getRequestHandlerSelector().apply(handler));
+
+        ReflectHelper.setValueByFieldName(config, "swaggerEnable", true);
+        ReflectHelper.setValueByFieldName(config, "swaggerApiSelector", new SwaggerApiSelector() {
+            @Override
+            public Docket process(ApiSelectorBuilder asb) {
+                return asb.apis(RequestHandlerSelectors.basePackage("org.obdeno.other")).build();
+            }
+        });
+        ApiSelector selected = (ApiSelector) ReflectHelper.getValueByFieldName(config.api(), "apiSelector");
+        assertFalse(selected.getRequestHandlerSelector().apply(handler));
     }
 }
