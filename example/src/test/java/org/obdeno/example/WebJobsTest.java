@@ -162,7 +162,7 @@ public class WebJobsTest {
 
     @Test
     public void slowRequestsAreReportedAsAlarms() throws Exception {
-        new Browser().login().get("/demo/slow?millis=2600");
+        new Browser().login().get("/demo/slow?millis=3500");
         for (int i = 0; i < 30 && !logged().contains("alarm->->true$$msg->->"); i++) {
             Thread.sleep(100);
         }
