@@ -115,15 +115,14 @@ public class CommonDaoImpl implements CommonDao {
 	@Override
 	public <T> Page<T> findPageByParams(Class<T> clazz, Page<T> page, String statement, ParamMap paramMap) {
 		page.setTotalCount(sqlSession.selectList(statement, paramMap).size());
-		page.setResult(toEntities(clazz, sqlSession.selectList(statement, paramMap, rowBounds(page))));
+		page.setResult(toEntities(clazz, sqlSession.selectList(statement, paramMap,
+				new RowBounds((page.getPageNo() - 1) * page.getPageSize(), page.getPageSize()))));
 		return page;
 	}
 
 	@Override
 	public Page<Map> findPageByParams(Page<Map> page, String statement, ParamMap paramMap) {
-		page.setTotalCount(sqlSession.selectList(statement, paramMap).size());
-		page.setResult(sqlSession.<Map>selectList(statement, paramMap, rowBounds(page)));
-		return page;
+		return findPageByParams(Map.class, page, statement, paramMap);
 	}
 
 	@Override
@@ -213,10 +212,6 @@ public class CommonDaoImpl implements CommonDao {
 			count += batchInsert(clazz, list.subList(from, Math.min(list.size(), from + Safe_Batch_Size)));
 		}
 		return count;
-	}
-
-	private static RowBounds rowBounds(Page<?> page) {
-		return new RowBounds((page.getPageNo() - 1) * page.getPageSize(), page.getPageSize());
 	}
 
 	private static <T> List<T> toEntities(Class<T> clazz, List<?> rows) {

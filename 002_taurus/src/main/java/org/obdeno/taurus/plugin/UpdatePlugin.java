@@ -1,5 +1,7 @@
 package org.obdeno.taurus.plugin;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.ibatis.executor.Executor;
@@ -20,32 +22,30 @@ import org.obdeno.taurus.util.ReflectHelper;
 public class UpdatePlugin implements Interceptor {
 	private static final LogHelper Logger = LogHelper.getLogger(UpdatePlugin.class);
 
+	private static final List<String> Rewritten = Arrays.asList("CommonEntityMapper.save", "CommonEntityMapper.update",
+			"CommonEntityMapper.delete", "CommonEntityMapper.deleteByIds");
+
 	public Object intercept(Invocation ivk) throws Throwable {
 		MappedStatement prototypeMS = (MappedStatement) ivk.getArgs()[0];
 		Object parameterObject = ivk.getArgs()[1];
 		long start = System.currentTimeMillis();
 		String id = prototypeMS.getId();
-		if (id.startsWith("CommonEntityMapper.")) {
-			String method = id.substring("CommonEntityMapper.".length());
+		if (Rewritten.contains(id)) {
 			MappedStatement mappedStatement = SqlPluginHelper.copyFromMappedStatement(prototypeMS, parameterObject);
 			BoundSql boundSql = mappedStatement.getBoundSql(parameterObject);
-			if ("save".equals(method)) {
+			if (id.equals("CommonEntityMapper.save")) {
 				SqlPluginHelper.doSave(boundSql, mappedStatement);
-			} else if ("update".equals(method)) {
+			} else if (id.equals("CommonEntityMapper.update")) {
 				SqlPluginHelper.doUpdate(boundSql, mappedStatement);
-			} else if ("delete".equals(method)) {
+			} else if (id.equals("CommonEntityMapper.delete")) {
 				SqlPluginHelper.doDelete(boundSql, mappedStatement);
-			} else if ("deleteByIds".equals(method)) {
-				SqlPluginHelper.doDeleteByIds(boundSql, mappedStatement);
 			} else {
-				mappedStatement = prototypeMS;
+				SqlPluginHelper.doDeleteByIds(boundSql, mappedStatement);
 			}
-			if (mappedStatement != prototypeMS) {
-				RuntimeSqlSource runtimeSqlSource = new RuntimeSqlSource();
-				runtimeSqlSource.setBoundSql(boundSql);
-				ReflectHelper.setValueByFieldName(mappedStatement, "sqlSource", runtimeSqlSource);
-				ivk.getArgs()[0] = mappedStatement;
-			}
+			RuntimeSqlSource runtimeSqlSource = new RuntimeSqlSource();
+			runtimeSqlSource.setBoundSql(boundSql);
+			ReflectHelper.setValueByFieldName(mappedStatement, "sqlSource", runtimeSqlSource);
+			ivk.getArgs()[0] = mappedStatement;
 		}
 		Object obj = ivk.proceed();
 		MappedStatement ms = (MappedStatement) ivk.getArgs()[0];
