@@ -6,9 +6,10 @@ import java.util.List;
 import org.obdeno.example.model.DemoUser;
 import org.obdeno.taurus.cache.CacheItem;
 import org.obdeno.taurus.cache.EntityCacheBooter;
+import org.obdeno.taurus.dao.Order;
 
 /**
- * Loads the seed users into the cache (key demo:users) when the app boots.
+ * Loads the seed users into the cache (key demo:users), oldest first, when the app boots.
  */
 public class DemoUserCacheBooter extends EntityCacheBooter {
 
@@ -16,6 +17,7 @@ public class DemoUserCacheBooter extends EntityCacheBooter {
     public List<CacheItem> getCacheList() {
         CacheItem seedUsers = new CacheItem("demo", "users", DemoUser.class, 3600);
         seedUsers.setParam(new DemoUser(null, null, "seed@x"));
+        seedUsers.getOrders().add(new Order("age", Order.Direction.DESC));
         return Arrays.asList(seedUsers);
     }
 }

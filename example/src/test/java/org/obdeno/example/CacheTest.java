@@ -186,7 +186,7 @@ public class CacheTest {
     @Test
     public void entityListsComeFromTheDatabaseThenTheCache() {
         assertEquals(2, CacheHelper.getList("demo", "users").size());
-        assertEquals("seed-1", RemoteCacheHelper.getList("demo", "users").getJSONObject(0).getString("userName"));
+        assertEquals("seed-2", RemoteCacheHelper.getList("demo", "users").getJSONObject(0).getString("userName"));
 
         DemoUser none = new DemoUser(null, null, "none-" + run);
         assertTrue(DBEntityCacheHelper.getList("demo", "none" + run, DemoUser.class, none, 60).isEmpty());

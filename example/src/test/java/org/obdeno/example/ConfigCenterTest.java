@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
-import org.obdeno.taurus.common.log.LoggerStartupListener;
 import org.obdeno.taurus.config.ConfigHelper;
 import org.obdeno.taurus.config.TaurusConfigurer;
 import org.obdeno.taurus.util.Const;
 import org.obdeno.taurus.util.HttpUtil;
+import org.obdeno.taurus.util.ReflectHelper;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.ClassPathResource;
@@ -17,7 +17,10 @@ import org.springframework.core.io.ClassPathResource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
 
 /** The example app runs in remote mode: conf.type=remote, the config center is the stubs program. */
 public class ConfigCenterTest {
@@ -35,7 +38,7 @@ public class ConfigCenterTest {
     private static JSONObject item(String name, String value) {
         JSONObject form = new JSONObject();
         form.put("appName", "taurus-example");
-        form.put("version", "master");
+        form.put("version", ConfigHelper.getBranch());
         form.put("name", name);
         form.put("value", value);
         JSONObject answer = HttpUtil.postForm(ExampleApp.Stubs + "/config/item/" + (value == null ? "doGet" : "doSet"), form);
@@ -83,22 +86,33 @@ public class ConfigCenterTest {
         assertEquals("demo.value", helper.getConfigItem("demo.key", "other"));
     }
 
+    private static Level rootLevelFromLogbackXml() throws Exception {
+        LoggerContext context = new LoggerContext();
+        JoranConfigurator configurator = new JoranConfigurator();
+        configurator.setContext(context);
+        configurator.doConfigure(ConfigCenterTest.class.getResource("/logback.xml"));
+        assertSame(context, Const.LoggerContext);
+        Level level = context.getLogger(Logger.ROOT_LOGGER_NAME).getLevel();
+        context.stop();
+        return level;
+    }
+
+    /** logback.xml of a new branch: the center stores its default, then the root level follows the center. */
     @Test
-    public void loggerStartupListenerTakesTheCenterValues() throws Exception {
+    public void logbackRootLevelFollowsTheCenter() throws Exception {
         ExampleApp.startServices();
-        item("log.level", "WARN");
+        ConfigHelper helper = ConfigHelper.getInstance();
+        String branch = ConfigHelper.getBranch();
         Object appContext = Const.LoggerContext;
+        ReflectHelper.setValueByFieldName(helper, "branch", "a6-" + System.nanoTime());
         try {
-            LoggerContext context = new LoggerContext();
-            context.putProperty("log.level", "INFO");
-            LoggerStartupListener listener = new LoggerStartupListener();
-            listener.setContext(context);
-            listener.start();
-            assertEquals("WARN", context.getProperty("log.level"));
-            assertSame(context, Const.LoggerContext);
+            assertEquals(Level.INFO, rootLevelFromLogbackXml());
+            assertEquals("INFO", item("log.level", null).getString("value"));
+            item("log.level", "WARN");
+            assertEquals(Level.WARN, rootLevelFromLogbackXml());
         } finally {
+            ReflectHelper.setValueByFieldName(helper, "branch", branch);
             Const.LoggerContext = (ch.qos.logback.core.Context) appContext;
-            item("log.level", "INFO");
         }
     }
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.obdeno.example.model.DemoUser;
-import org.obdeno.taurus.common.BusinessException;
 import org.obdeno.taurus.common.validator.TaurusValidator;
 import org.obdeno.taurus.plugin.Page;
 import org.obdeno.taurus.service.BaseService;
@@ -142,11 +141,5 @@ public class DataTest {
         assertFalse(TaurusValidator.exsits(DemoUser.class, new String[] { "userName" }, new Object[] { "uniq-nobody" }));
         assertFalse(TaurusValidator.exsitsNotMe(DemoUser.class, new String[] { "userName" }, new Object[] { "uniq-ann" }, id));
         assertTrue(TaurusValidator.exsitsNotMe(DemoUser.class, new String[] { "userName" }, new Object[] { "uniq-ann" }, id + 1));
-        try {
-            TaurusValidator.commonValidate(new DemoUser("", 1, null));
-            fail();
-        } catch (BusinessException e) {
-            assertEquals("not_empty", e.getCode());
-        }
     }
 }

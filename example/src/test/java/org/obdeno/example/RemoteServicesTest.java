@@ -10,6 +10,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.obdeno.example.model.DemoUser;
+import org.obdeno.example.service.DemoTxService;
 import org.obdeno.taurus.cache.CacheService;
 import org.obdeno.taurus.common.BusinessException;
 import org.obdeno.taurus.service.basedata.AppService;
@@ -19,7 +20,14 @@ import org.obdeno.taurus.service.basedata.SensitiveWordService;
 import org.obdeno.taurus.service.basedata.model.BaseAreaEn;
 import org.obdeno.taurus.system.SystemManager;
 import org.obdeno.taurus.tranction.dist.DisHttpTransactionManager;
+import org.obdeno.taurus.util.Const;
 import org.obdeno.taurus.util.SpringContextHelper;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.servlet.HandlerExecutionChain;
+import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -121,6 +129,31 @@ public class RemoteServicesTest {
             fail();
         } catch (BusinessException e) {
             assertEquals("服务调用失败", e.getMessage());
+        }
+    }
+
+    /** One pooled thread serves a request of a distributed call, then a plain one. */
+    @Test
+    public void aRequestWithoutCallIdRunsALocalTransaction() throws Exception {
+        String name = "local-" + System.nanoTime();
+        HandlerMapping mapping = (HandlerMapping) Const.Web_Application_context.getBean(RequestMappingHandlerMapping.class.getName());
+        for (String callId : new String[] { "call-" + name, null }) {
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", "/demo/register");
+            if (callId != null) {
+                request.setParameter("callId", callId);
+            }
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            HandlerExecutionChain chain = mapping.getHandler(request);
+            for (HandlerInterceptor interceptor : chain.getInterceptors()) {
+                interceptor.preHandle(request, response, chain.getHandler());
+            }
+            if (callId == null) {
+                assertEquals("registered " + name, SpringContextHelper.getBean(DemoTxService.class).register(name));
+                assertEquals(Integer.valueOf(0), registered(name).getAge());
+            }
+            for (HandlerInterceptor interceptor : chain.getInterceptors()) {
+                interceptor.postHandle(request, response, chain.getHandler(), null);
+            }
         }
     }
 }

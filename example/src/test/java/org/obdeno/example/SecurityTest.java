@@ -87,7 +87,6 @@ public class SecurityTest {
         assertEquals(2, sessions.size());
         assertEquals(sid2, sessions.get(1).getId());
         assertEquals("TGT-alice-1", watcher.getSession(sid1).getAttribute("tgt"));
-        watcher.updateSession(watcher.getSession(sid1));
 
         watcher.bindSessionWithCasTicket("", "TGT-none");
         assertFalse(redis.exists("CAS:SessionBinding:TGT-none"));
@@ -160,6 +159,20 @@ public class SecurityTest {
         assertTrue(browser.location.endsWith("?from=%2Fdemo%2Fpage"));
         assertTrue(redis.get("CAS:SessionBinding:" + tgt).contains(Prefix + browser.sessionId()));
         assertTrue(browser.get("/demo/page").contains("<p id=\"user\">alice</p>"));
+    }
+
+    @Test
+    public void formLoginPostsUsernameAndPasswordToTheSignInService() throws Exception {
+        Browser wrong = new Browser();
+        wrong.get("/sso/setCasToken?token=TGT-form-1");
+        wrong.post("/login", new String[] { "username", "bob", "password", "wrong" });
+        wrong.get("/demo/page");
+        assertEquals(302, wrong.status);
+
+        Browser browser = new Browser();
+        browser.get("/sso/setCasToken?token=TGT-form-2");
+        browser.post("/login", new String[] { "username", "bob", "password", "bob123" });
+        assertTrue(browser.get("/demo/page").contains("<p id=\"user\">2</p>"));
     }
 
     @Test

@@ -38,7 +38,7 @@ public abstract class EntityCacheBooter extends ResourceBooter
                     // empty rather than keeping the old value.
                     cacheService.del(item.getBizType(), item.getKey());
                     DBEntityCacheHelper.getList(item.getBizType(), item.getKey(), item.getEntityClazz(), param,
-                        item.getTimeoutSeconds());
+                        item.getOrders(), item.getTimeoutSeconds());
                 }
                 catch (Exception e)
                 {

@@ -17,7 +17,7 @@ import org.obdeno.taurus.system.callchain.CallChainNode;
 import org.springframework.util.StringUtils;
 
 /**
- * 动态脚本的拦截器；@Statistic类的方法调用经它计时并计入调用统计
+ * 动态脚本的拦截器
  */
 @Aspect
 public class LombokInterceptor {

@@ -59,9 +59,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
 
         uuid.set(uuidStr);
         String callId = request.getParameter("callId");
-        if(StringUtils.isNotEmpty(callId)){
-            TrancInterceptor.setCallId(callId);
-        }
+        TrancInterceptor.setCallId(callId);
         BIUtils.logRequestInfo(request);
         RequestMonitorInfo info = new RequestMonitorInfo();
         info.setExcuteTime(System.currentTimeMillis()+slowActionTime);

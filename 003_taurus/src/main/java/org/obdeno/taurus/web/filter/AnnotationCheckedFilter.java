@@ -14,11 +14,13 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.web.filter.authc.FormAuthenticationFilter;
 import org.apache.shiro.web.util.WebUtils;
 import org.obdeno.taurus.aop.annotation.PublicMethod;
 import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.Const;
+import org.obdeno.taurus.web.auth.TaurusCasToken;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.web.method.HandlerMethod;
@@ -65,6 +67,14 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter {
         handleNoAuthorizationRequest(request, response);
         // False stops the filter chain. The response was already written or redirected.
         return false;
+    }
+
+    /**
+     * 表单登录的token交给TaurusCasRealm的用户名密码登录
+     */
+    @Override
+    protected AuthenticationToken createToken(String username, String password, boolean rememberMe, String host) {
+        return new TaurusCasToken(username, password, rememberMe, host);
     }
 
     /**

@@ -74,8 +74,7 @@ public class TrancInterceptor extends TransactionInterceptor {
     }
 
     /**
-     * The value stays on the thread until it is replaced. Set it to null or empty to get an
-     * ordinary transaction on a reused thread.
+     * ModelAndViewInterceptor sets it for every request, null when the request has no callId.
      */
     public static void setCallId(String value) {
         callId.set(value);
