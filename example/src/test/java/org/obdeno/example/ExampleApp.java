@@ -67,6 +67,7 @@ public class ExampleApp {
         private final CloseableHttpClient client;
         public int status;
         public String location;
+        public String contentType;
 
         public Browser() {
             url();
@@ -116,6 +117,7 @@ public class ExampleApp {
             HttpResponse response = client.execute(request);
             status = response.getStatusLine().getStatusCode();
             location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
+            contentType = response.getFirstHeader("Content-Type") == null ? null : response.getFirstHeader("Content-Type").getValue();
             return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
         }
     }

@@ -8,19 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.UnknownSessionException;
 import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.junit.Before;
 import org.junit.Test;
 import org.obdeno.example.ExampleApp.Browser;
 import org.obdeno.taurus.cache.TaurusJedisCluster;
+import org.obdeno.taurus.shiro.TaurusDelegatingFilterProxy;
 import org.obdeno.taurus.shiro.permission.AnnotationPermissionManager;
 import org.obdeno.taurus.shiro.session.RedisCacheManager;
 import org.obdeno.taurus.shiro.session.RedisManager;
@@ -28,6 +33,13 @@ import org.obdeno.taurus.shiro.session.RedisSessionDAO;
 import org.obdeno.taurus.shiro.session.SessionWatcher;
 import org.obdeno.taurus.util.Const;
 import org.obdeno.taurus.util.SpringContextHelper;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.StaticWebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -48,6 +60,7 @@ public class SecurityTest {
     public void publicPagesOpenPrivatePagesAskForLogin() throws Exception {
         Browser browser = new Browser();
         assertEquals("welcome", browser.get("/demo/welcome"));
+        assertEquals("welcome", browser.get("/demo/welcome/ann"));
         browser.get("/demo/page");
         assertEquals(302, browser.status);
         assertTrue(browser.location.endsWith("/login"));
@@ -55,6 +68,17 @@ public class SecurityTest {
         assertEquals(-1, ajax.getIntValue("code"));
         browser.get("/static/site.css");
         assertEquals(404, browser.status);
+
+        StaticWebApplicationContext context = new StaticWebApplicationContext();
+        context.registerSingleton("plainFilter", CharacterEncodingFilter.class);
+        MockServletContext servletContext = new MockServletContext();
+        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
+        TaurusDelegatingFilterProxy proxy = new TaurusDelegatingFilterProxy();
+        proxy.setTargetBeanName("plainFilter");
+        proxy.setServletContext(servletContext);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/demo/page");
+        proxy.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+        assertNull(request.getAttribute("shiroFilter.FILTERED"));
     }
 
     @Test
@@ -126,6 +150,26 @@ public class SecurityTest {
                     }
                 });
         assertTrue(read.getStringPermissions().contains("demo:read"));
+
+        final ExampleRealm realm = new ExampleRealm() {
+            @Override
+            protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
+                return info;
+            }
+        };
+        realm.setCachingEnabled(true);
+        realm.setCacheManager(manager);
+        new Subject.Builder(securityManager).sessionId(sid).buildSubject().execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject user = new JSONObject();
+                user.put("id", "1");
+                realm.isPermitted(new SimplePrincipalCollection(Arrays.asList(1L, user), realm.getName()), "demo:read");
+                assertEquals(2, manager.getCache("authorization").size());
+                realm.clearAuthorizationCache(1L);
+                assertEquals(1, manager.getCache("authorization").size());
+            }
+        });
     }
 
     @Test
@@ -147,6 +191,11 @@ public class SecurityTest {
         Browser other = new Browser();
         other.get("/sso/loginByToken?tgt=TGT-bob-2&casHasLogin=true&loginUrl=/login");
         assertTrue(other.location.contains("/demo/page"));
+
+        other.get("/sso/loginByToken?tgt=x&casHasLogin=false&loginUrl=http://127.0.0.1:18080/login");
+        assertTrue(other.location.startsWith("http://127.0.0.1:18080/login"));
+        other.get("/sso/loginByToken?tgt=x&casHasLogin=false&loginUrl=http://elsewhere.example/login");
+        assertTrue(other.location.startsWith(ExampleApp.url() + "/demo/page"));
     }
 
     @Test
@@ -185,8 +234,10 @@ public class SecurityTest {
 
         SimpleSession session = new SimpleSession();
         session.setAttribute("color", "blue");
+        session.setTimeout(60000);
         Serializable sid = dao.create(session);
         assertEquals("blue", dao.readSession(sid).getAttribute("color"));
+        assertEquals(1800 * 1000, dao.readSession(sid).getTimeout());
         session.setAttribute("color", "red");
         dao.update(session);
         assertEquals("red", dao.readSession(sid).getAttribute("color"));

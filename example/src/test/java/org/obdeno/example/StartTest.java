@@ -28,12 +28,16 @@ public class StartTest {
     public void combinedRequestAnswersEachSubRequest() throws Exception {
         Browser browser = new Browser();
         String data = "[{\"uri\":\"/debug/getSession\",\"method\":\"get\",\"data\":{}},"
+                + "{\"uri\":\"/imagecode/getVerifyCode\",\"method\":\"get\",\"data\":{\"id\":\"x\"}},"
                 + "{\"uri\":\"/imagecode/getVerifyCode\",\"method\":\"get\",\"data\":{}}]";
-        JSONArray answers = JSON.parseObject(browser.post("/__f.do", new String[] { "data", data })).getJSONArray("data");
-        assertEquals(2, answers.size());
+        browser.post("/__f.do", new String[] { "data", data });
+        assertEquals(302, browser.status);
+        JSONArray answers = JSON.parseObject(browser.login().post("/__f.do", new String[] { "data", data })).getJSONArray("data");
+        assertTrue(browser.contentType.startsWith("application/json"));
+        assertEquals(3, answers.size());
         assertEquals(0, JSON.parseObject(answers.getJSONObject(0).getString("data")).getIntValue("code"));
-        assertEquals("id can not be null", answers.getJSONObject(1).getString("data"));
-        assertEquals(200, answers.getJSONObject(1).getIntValue("code"));
+        assertEquals("id can not be null", answers.getJSONObject(2).getString("data"));
+        assertEquals(200, answers.getJSONObject(2).getIntValue("code"));
 
         JSONArray error = JSON.parseArray(browser.post("/__f.do", new String[] { "data", "" }));
         assertEquals("data param is blank", error.getJSONObject(0).getString("data"));
@@ -45,6 +49,10 @@ public class StartTest {
         JSONObject answer = JSON.parseObject(browser.get("/debug/getSession"));
         assertEquals(0, answer.getIntValue("code"));
         assertTrue(answer.getString("data").contains("User_Login_Flag_Key"));
+        assertEquals(0, JSON.parseObject(browser.get("/debug/getSession?sessionId=" + new Browser().login().sessionId())).getIntValue("code"));
+        Browser bob = new Browser();
+        bob.get("/sso/ajaxLoginByToken?token=TGT-bob-2");
+        assertEquals(-1, JSON.parseObject(browser.get("/debug/getSession?sessionId=" + bob.sessionId())).getIntValue("code"));
     }
 
     @Test

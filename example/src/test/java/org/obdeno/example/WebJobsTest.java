@@ -18,14 +18,21 @@ import org.junit.Test;
 import org.obdeno.example.ExampleApp.Browser;
 import org.obdeno.example.service.DemoUserService;
 import org.obdeno.taurus.aop.interceptor.LombokInterceptor;
+import org.obdeno.taurus.aop.interceptor.ModelAndViewInterceptor;
 import org.obdeno.taurus.cache.CacheService;
 import org.obdeno.taurus.common.BusinessException;
 import org.obdeno.taurus.util.SpringContextHelper;
 import org.obdeno.taurus.web.auth.ImageCodeService;
+import org.obdeno.taurus.web.monitor.TimeoutMonitor;
 import org.obdeno.taurus.web.weservice.ServiceProxy;
 import org.obdeno.taurus.web.weservice.WeService;
 import org.slf4j.LoggerFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.InternalResourceView;
+import org.springframework.web.servlet.view.RedirectView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -148,6 +155,14 @@ public class WebJobsTest {
         assertEquals("-201", JSON.parseObject(browser.post("/demo/save", new String[] { "text", "x" }, "Referer", referer)).getString("errorId"));
         assertEquals("-202", JSON.parseObject(browser.post("/demo/save", new String[] { "csrfToken", "forged" }, "Referer", referer)).getString("errorId"));
         assertEquals("-204", JSON.parseObject(browser.post("/demo/save", new String[] { "csrfToken", token }, "Referer", "not a url")).getString("errorId"));
+
+        ModelAndViewInterceptor interceptor = new ModelAndViewInterceptor();
+        ModelAndView view = new ModelAndView(new InternalResourceView("/x.vm"));
+        interceptor.postHandle(new MockHttpServletRequest(), new MockHttpServletResponse(), null, view);
+        assertTrue(view.getModel().containsKey("ServiceName"));
+        ModelAndView redirect = new ModelAndView(new RedirectView("/x"));
+        interceptor.postHandle(new MockHttpServletRequest(), new MockHttpServletResponse(), null, redirect);
+        assertFalse(redirect.getModel().containsKey("ServiceName"));
     }
 
     @Test
@@ -169,6 +184,11 @@ public class WebJobsTest {
         String log = logged();
         assertTrue(log.contains("alarm->->true$$msg->->"));
         assertTrue(log.contains("\"url\":\"/demo/slow\""));
+
+        TimeoutMonitor monitor = new TimeoutMonitor();
+        monitor.interrupt();
+        monitor.join(3000);
+        assertFalse(monitor.isAlive());
     }
 
     @Test
@@ -187,7 +207,9 @@ public class WebJobsTest {
         Browser browser = new Browser();
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(browser.bytes("/imagecode/get?id=img1")));
         assertNotNull(image);
-        String code = browser.get("/imagecode/getVerifyCode?id=img1");
+        browser.get("/imagecode/getVerifyCode?id=img1");
+        assertEquals(302, browser.status);
+        String code = browser.login().get("/imagecode/getVerifyCode?id=img1");
         assertEquals(4, code.length());
         ImageCodeService service = SpringContextHelper.getBean(ImageCodeService.class);
         assertFalse(service.vertify("img1", "wrong"));
@@ -245,6 +267,9 @@ public class WebJobsTest {
     public void otherServicesAreCalledByTheirMappings() {
         assertEquals("hello ann", ServiceProxy.newProxy(GreetClient.class).greet("ann"));
         assertEquals("hello bob", WeService.get(GreetService.class).greet("bob"));
+        GreetService proxy = WeService.get(GreetService.class);
+        assertEquals(proxy.hashCode(), proxy.hashCode());
+        assertTrue(proxy.toString().contains("GreetService"));
         try {
             WeService.get(GreetService.class).unmapped("x");
             fail();

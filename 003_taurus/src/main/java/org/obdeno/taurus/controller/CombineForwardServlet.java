@@ -53,6 +53,10 @@ public class CombineForwardServlet extends HttpServlet {
             throw new IllegalArgumentException("handleSingleRequest uri is null");
         }
         String reqType = paramObj.getString("reqType");
+        // 每个子请求只带自己的参数和内容
+        mockReq.removeAllParameters();
+        mockReq.setContent(null);
+        mockReq.setContentType(null);
         mockReq.setRequestURI(uri);
         JSONObject param = paramObj.getJSONObject("data");
 
@@ -128,6 +132,10 @@ public class CombineForwardServlet extends HttpServlet {
         } else {
             paramArr = JSON.parseArray(data);
         }
+        if (paramArr == null) {
+            sendGlobalError("data param is null", resp);
+            return false;
+        }
         mockReq.setCharacterEncoding(req.getCharacterEncoding());
         mockReq.setRemoteHost(req.getRemoteHost());
         mockReq.setRemoteAddr(req.getRemoteAddr());
@@ -151,7 +159,7 @@ public class CombineForwardServlet extends HttpServlet {
         }
 
         resp.setCharacterEncoding("UTF-8");
-        resp.setContentType("text/html");
+        resp.setContentType("application/json");
 
         JSONObject retObj = new JSONObject();
         retObj.put("data", resArr);

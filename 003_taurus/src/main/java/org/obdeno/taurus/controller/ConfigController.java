@@ -55,8 +55,12 @@ public class ConfigController extends BaseController {
             return "logger level is required";
         }
 
+        Level newLevel = Level.toLevel(level, null);
+        if (newLevel == null) {
+            return "logger level is invalid";
+        }
         Logger log = context.getLogger(name);
-        log.setLevel(Level.toLevel(level));
+        log.setLevel(newLevel);
         return "success";
     }
 

@@ -7,6 +7,8 @@ import javax.servlet.ServletResponse;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.session.Session;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.support.DefaultSubjectContext;
 import org.apache.shiro.web.session.mgt.WebSessionKey;
 import org.obdeno.taurus.controller.base.BaseController;
 import org.obdeno.taurus.web.model.ResponseVo;
@@ -28,6 +30,11 @@ public class DebugController extends BaseController {
             session = SecurityUtils.getSubject().getSession();
         }else{
             session = SecurityUtils.getSecurityManager().getSession(new WebSessionKey(sessionId, request,response));
+            // 只能查看当前用户自己的会话
+            PrincipalCollection owner = (PrincipalCollection) session.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY);
+            if (owner == null || !owner.getPrimaryPrincipal().equals(SecurityUtils.getSubject().getPrincipal())) {
+                return ResponseVo.<String>BUILDER().setDesc("无权查看该会话").setCode(-1);
+            }
         }
        return ResponseVo.<String>BUILDER().setData(JSON.toJSONString(session)).setDesc("成功").setCode(0);
     }

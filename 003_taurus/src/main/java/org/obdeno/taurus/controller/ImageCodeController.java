@@ -15,7 +15,6 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
-@PublicMethod
 @Controller
 @RequestMapping("/imagecode")
 public class ImageCodeController  {
@@ -23,6 +22,7 @@ public class ImageCodeController  {
     @Autowired
     private CacheService cacheService;
 
+    @PublicMethod
     @RequestMapping("/get")
     public void get(HttpServletResponse response,String id) throws IOException{
         if(id!=null){

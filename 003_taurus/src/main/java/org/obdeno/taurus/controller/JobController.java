@@ -26,17 +26,16 @@ public class JobController {
 	private static final String EXECUTE_SUCCESS_DESC="执行成功";
 	private static final String EXECUTE_NOT_FOUND_DESC="未找到要执行的任务";
 	private static final String EXECUTE_ERROR_DESC="执行任务出错";
-	private boolean	foundTask = false;
 	@ResponseBody
 	@RequestMapping("/executeJob")
 	public void executeJob(String taskName,Long logId) {
-		foundTask = false;
+		boolean foundTask = false;
 		Map<String,Object> jobs= Const.Application_context.getBeansWithAnnotation(Job.class);
 		if(jobs == null || jobs.size() == 0){
 			jobs= Const.Web_Application_context.getBeansWithAnnotation(Job.class);
 		}
 		for(Object job : jobs.values()){
-			processJob(job, taskName, logId);
+			foundTask |= processJob(job, taskName, logId);
 		}
 		if(!foundTask) {
 			logBuilder.info("no found task:{}",taskName);
@@ -46,7 +45,8 @@ public class JobController {
 			executeCallback(param);
 		}
 	}
-	private void processJob(Object job,String taskName,Long logId) {
+	private boolean processJob(Object job,String taskName,Long logId) {
+		boolean foundTask = false;
 		Method[] methods = job.getClass().getDeclaredMethods();
 		if(methods != null && methods.length > 0) {
 			for(Method method : methods) {
@@ -68,6 +68,7 @@ public class JobController {
 				}
 			}
 		}
+		return foundTask;
 	}
 	private void executeCallback(JSONObject params) {
 		HttpUtil.call(bulterServer+"/log/callback", params, HttpUtil.HttpMethodGet);

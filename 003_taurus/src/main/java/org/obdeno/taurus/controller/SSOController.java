@@ -21,9 +21,15 @@ import org.springframework.web.servlet.ModelAndView;
 public class SSOController extends BaseController{
 	@Value("${defaultLoginSuccessUrl:/index}")
 	private String defaultLoginSuccessUrl="";
+	@Value("${casLoginUrlPrefix}")
+	private String casLoginUrlPrefix;
  	@RequestMapping("/loginByToken")
 	public ModelAndView loginByToken(HttpServletRequest request,String loginUrl,String tgt, boolean casHasLogin) throws Exception{
 		ModelAndView mv = new ModelAndView();
+		// 只跳转到本应用或单点登录服务的地址
+		if (loginUrl == null || !(loginUrl.matches("/([^/\\\\].*)?") || loginUrl.startsWith(casLoginUrlPrefix + "/"))) {
+			loginUrl = defaultLoginSuccessUrl;
+		}
 		SecurityUtils.getSubject().getSession().setAttribute(TaurusCasRealm.TGT_KEY,tgt);
 		if(!casHasLogin) {
 			mv.setViewName("redirect:"+loginUrl);

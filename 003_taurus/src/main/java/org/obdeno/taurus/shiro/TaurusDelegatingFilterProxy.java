@@ -27,7 +27,7 @@ public class TaurusDelegatingFilterProxy extends DelegatingFilterProxy {
 	private boolean isExclude(HttpServletRequest req) {
 		String[] arr = this.excluedPrefix.split(",");
 		for (String exclude : arr) {
-			if (req.getRequestURI().startsWith(exclude)) {
+			if (!exclude.isEmpty() && req.getRequestURI().startsWith(exclude)) {
 				return true;
 			}
 		}

@@ -12,7 +12,7 @@ public class TaurusShiroFilterFactoryBean extends ShiroFilterFactoryBean {
 		definitions = "/bi/*  anon\n\t" + definitions;
 		definitions = "/debug/*  anon\n\t" + definitions;
 		definitions = "/upload  anon\n\t" + definitions;
-		definitions = "/imagecode/*  anon\n\t" + definitions;
+		definitions = "/imagecode/get  anon\n\t" + definitions;
 		definitions = "/getUploadToken  anon\n\t" + definitions;
 		definitions = "/getFile  anon\n\t" + definitions;
 		definitions = "/v2/api-docs  anon\n\t" + definitions;

@@ -36,7 +36,7 @@ public class DemoController {
 
     @PublicMethod
     @ResponseBody
-    @RequestMapping("/welcome")
+    @RequestMapping({ "/welcome", "/welcome/{name}" })
     public String welcome() {
         return "welcome";
     }

@@ -32,6 +32,7 @@ import org.obdeno.taurus.web.security.ManualVelocityEscapeHtmlOutput;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.RedirectView;
 
 public class ModelAndViewInterceptor implements HandlerInterceptor {
 
@@ -65,13 +66,13 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
         info.setExcuteTime(System.currentTimeMillis()+slowActionTime);
         info.setUrl(request.getServletPath());
         info.setUuid(uuidStr);
-        info.setParamMap(JSON.toJSONString(request.getParameterMap().toString()));
+        info.setParamMap(JSON.toJSONString(request.getParameterMap()));
         info.setUserIp(IpUtils.getIp(request));
         info.setStartTime(DateUtil.sdfTime.format(new Date(System.currentTimeMillis())));
         TimeoutMonitor.add(info);
 
         //csrf_token
-        if(disableCsrf){
+        if(!disableCsrf){
             if("POST".equalsIgnoreCase(request.getMethod())){
                 if(handler instanceof HandlerMethod) {
                     HandlerMethod hm = (HandlerMethod) handler;
@@ -95,7 +96,8 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
     @Override
     public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView) throws Exception {
         if( modelAndView != null ){
-            if(!modelAndView.getViewName().startsWith("redirect:")){
+            String viewName = modelAndView.getViewName();
+            if(viewName == null ? !(modelAndView.getView() instanceof RedirectView) : !viewName.startsWith("redirect:")){
                 modelAndView.addObject("ServiceName", request.getContextPath());
                 modelAndView.addObject("casLoginUrlPrefix", casLoginUrlPrefix);
                 modelAndView.addObject("resourceVersion", getVersion());

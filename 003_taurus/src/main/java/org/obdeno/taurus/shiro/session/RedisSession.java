@@ -201,6 +201,9 @@ public class RedisSession extends SimpleSession {
         byte[] byteValue = taurusJedisCluster.hget(getByteKey(),
                 SerializationUtils.serialize("lastAccessTime"));
         String dateStr = (String) SerializationUtils.deserialize(byteValue);
+        if (dateStr == null) {
+            return null;
+        }
         try {
             return DateUtil.sdfTime.parse(dateStr);
         } catch (ParseException e) {

@@ -45,10 +45,10 @@ public class RedisSessionDAO extends AbstractSessionDAO {
         if (session != null && session.getId() != null) {
 
             byte[] key = getByteKey(session.getId());
-            byte[] value = SerializationUtils.serialize(session);
             // RedisManager expire is in seconds and Shiro timeout in milliseconds, hence *1000:
-            // 1800 becomes 1800000.
+            // 1800 becomes 1800000. It is set before serializing, so the stored session has it.
             session.setTimeout(redisManager.getExpire() * 1000);
+            byte[] value = SerializationUtils.serialize(session);
             redisManager.set(key, value, redisManager.getExpire());
 
             // 处理单点登录

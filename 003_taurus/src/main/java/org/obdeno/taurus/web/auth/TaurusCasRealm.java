@@ -14,6 +14,7 @@ import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.realm.SimpleAccountRealm;
+import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.util.CollectionUtils;
 import org.obdeno.taurus.common.BusinessException;
@@ -45,13 +46,21 @@ public abstract class TaurusCasRealm extends SimpleAccountRealm {
     private SessionWatcher sessionWatcher;
 
     /**
-     * Builds a principal of the user id alone under this realm's name, matching the first
-     * principal that login produces.
+     * Builds a principal of the user id alone under this realm's name; its primary principal is
+     * the authorization cache key, as for the principals that login produces.
      */
     public void clearAuthorizationCache(Long userId) {
         SimplePrincipalCollection principals = new SimplePrincipalCollection();
         principals.add(userId, getName());
         super.clearCachedAuthorizationInfo(principals);
+    }
+
+    /**
+     * 授权缓存以用户id为key
+     */
+    @Override
+    protected Object getAuthorizationCacheKey(PrincipalCollection principals) {
+        return principals.getPrimaryPrincipal();
     }
 
     @Override

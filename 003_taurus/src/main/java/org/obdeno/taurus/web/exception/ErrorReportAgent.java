@@ -54,13 +54,13 @@ public class ErrorReportAgent {
         JSONObject sessionAttrData = new JSONObject();
         while (sessionAttrNames.hasMoreElements()) {
             String key = (String) sessionAttrNames.nextElement();
-            // If converting an attribute to JSON throws, the raw attribute object is stored
+            // If converting an attribute to JSON throws, the attribute's text is stored
             // instead.
             try {
                 sessionAttrData.put(key,
                         JSONObject.toJSONString(request.getSession().getAttribute(key)));
             } catch (Exception e) {
-                sessionAttrData.put(key, request.getSession().getAttribute(key));
+                sessionAttrData.put(key, String.valueOf(request.getSession().getAttribute(key)));
             }
 
         }

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -36,10 +37,10 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter {
     protected final LogHelper logHelper = LogHelper.getLogger(this.getClass());
 
     /**
-     * Holds request URIs already matched to a PublicMethod handler. It is shared by all filter
-     * instances, only grows, and is checked before the handler scan.
+     * Holds request URIs already matched literally to a PublicMethod handler. It is shared by all
+     * filter instances and threads, only grows, and is checked before the handler scan.
      */
-    private static List<String> publicUrlList = new ArrayList<>();
+    private static List<String> publicUrlList = Collections.synchronizedList(new ArrayList<String>());
 
 
     /**
@@ -131,8 +132,8 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter {
                         publicAnno = method.getAnnotation(PublicMethod.class);
                     }
                     if (publicAnno != null) {
-                        // Only the first pattern is compared, as a literal string. A pattern such
-                        // as /user/{id} never equals a real URI, and the HTTP method is ignored.
+                        // The first pattern is compared as a literal string and its URI is kept in
+                        // publicUrlList; the HTTP method is ignored.
                         String url = requestMappingInfo.getPatternsCondition().getPatterns().iterator().next();
                         // getRequestURI includes the context path. For example, context /app and
                         // pattern /login give /app/login.
@@ -140,6 +141,10 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter {
                         if (url.equals(request.getRequestURI())) {
                             System.out.println("public method : " + url);
                             publicUrlList.add(request.getRequestURI());
+                            return true;
+                        }
+                        // 其他映射路径和带变量的路径(如 /user/{id})按Spring的规则匹配
+                        if (requestMappingInfo.getPatternsCondition().getMatchingCondition(request) != null) {
                             return true;
                         }
                     }

@@ -32,7 +32,8 @@ public class TimeoutMonitor extends Thread {
 			try {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// 应用停止时中断, 线程结束
+				return;
 			}
 			long now = System.currentTimeMillis();
 			if (now / 1000 % 3600 == 0) {

@@ -52,6 +52,10 @@ public class WeService implements MethodInterceptor {
 
 	@Override
 	public Object intercept(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {
+		// toString, hashCode, equals 等 Object 的方法不做远程调用
+		if (method.getDeclaringClass() == Object.class) {
+			return proxy.invokeSuper(obj, args);
+		}
 
 		// args参数加了-parameters编译参数后，可以直接通过反射获取
 		List<String> names = new ArrayList<>();
