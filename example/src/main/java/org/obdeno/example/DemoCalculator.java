@@ -11,10 +11,17 @@ public class DemoCalculator {
 
     public static final AtomicInteger runs = new AtomicInteger();
 
+    /** Multiplies the squares; set in applicationContext.xml. */
+    private long scale;
+
+    public void setScale(long scale) {
+        this.scale = scale;
+    }
+
     @Cached(cacheTime = 60)
     public String square(Long n) {
         runs.incrementAndGet();
-        return String.valueOf(n * n);
+        return String.valueOf(n * n * scale);
     }
 
     @Cached(toJVM = true)

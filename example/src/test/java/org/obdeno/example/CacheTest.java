@@ -86,6 +86,8 @@ public class CacheTest {
         }, 60));
         cache.del("t", run + "o");
         assertNull(cache.getObject(List.class, "t", run + "o"));
+        assertEquals("loaded", cache.getObject(String.class, "t", run + "s", loader, 60));
+        assertEquals("loaded", cache.getObject(String.class, "t", run + "s", loader, 60));
     }
 
     @Test
@@ -175,6 +177,14 @@ public class CacheTest {
         assertFalse(redis.exists("demoUser:" + name));
         assertFalse(redis.exists("demoUser:list"));
         assertEquals(Integer.valueOf(6), service.findByName(name).getAge());
+
+        SystemManager.getBaseService().save(new DemoUser(name + "b", 5, "tcb@x"));
+        before = service.getLookups();
+        assertEquals("tc@x", service.emailOf(name));
+        assertEquals("tc@x", service.emailOf(name));
+        assertEquals("tcb@x", service.emailOf(name + "b"));
+        assertEquals(before + 2, service.getLookups());
+        assertEquals("tc@x", redis.get("demoEmail:" + name));
 
         SpringContextHelper.getBean(EventBus.class).post(new CacheExpireEvent("demoUser", name));
         for (int i = 0; i < 50 && redis.exists("demoUser:" + name); i++) {

@@ -1,6 +1,7 @@
 package org.obdeno.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,9 +21,15 @@ import org.obdeno.taurus.service.basedata.SensitiveWordService;
 import org.obdeno.taurus.service.basedata.model.BaseAreaEn;
 import org.obdeno.taurus.system.SystemManager;
 import org.obdeno.taurus.tranction.dist.DisHttpTransactionManager;
+import org.obdeno.taurus.tranction.dist.ServiceResult;
+import org.obdeno.taurus.tranction.dist.TrancInterceptor;
 import org.obdeno.taurus.util.Const;
+import org.obdeno.taurus.util.ObjectUtil;
 import org.obdeno.taurus.util.SpringContextHelper;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerInterceptor;
@@ -130,6 +137,21 @@ public class RemoteServicesTest {
         } catch (BusinessException e) {
             assertEquals("服务调用失败", e.getMessage());
         }
+
+        TrancInterceptor noDataSource = new TrancInterceptor();
+        noDataSource.setTransactionManager(new DataSourceTransactionManager());
+        noDataSource.setTransactionAttributeSource(new AnnotationTransactionAttributeSource());
+        ProxyFactory factory = new ProxyFactory(new DemoTxService());
+        factory.addAdvice(noDataSource);
+        TrancInterceptor.setCallId("nostart-" + run);
+        assertEquals("", ((DemoTxService) factory.getProxy()).register("tx-d-" + run));
+        TrancInterceptor.setCallId(null);
+        byte[] result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            Thread.sleep(20);
+            result = cache.getData("transactions", "nostart-" + run);
+        }
+        assertFalse(((ServiceResult) ObjectUtil.getObjectFromBytes(result)).isSuccess());
     }
 
     /** One pooled thread serves a request of a distributed call, then a plain one. */

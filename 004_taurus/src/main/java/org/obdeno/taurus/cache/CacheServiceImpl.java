@@ -118,13 +118,21 @@ public class CacheServiceImpl implements CacheService
     }
 
     /**
-     * Expects a value written through objToData. A value stored as plain text has no serialization
-     * header and fails here. The cast is unchecked, so a type mismatch surfaces as
+     * Expects a value written through objToData; String and byte[] are read back the way set
+     * stores them, as text and as raw bytes. The cast is unchecked, so a type mismatch surfaces as
      * ClassCastException in the caller.
      */
     @Override
     public <T> T getObject(Class<T> cls, String instanceName, String id)
     {
+        if (cls == String.class)
+        {
+            return (T) getString(instanceName, id);
+        }
+        if (cls == byte[].class)
+        {
+            return (T) getData(instanceName, id);
+        }
         try
         {
             String key = Cache.getCacheKey(instanceName, id);

@@ -107,7 +107,7 @@ public class CacheServiceProxyInterceptor implements MethodInterceptor {
         Object retObj = null;
         // Methods without @Cached run their own code unchanged.
         if (cacheInfo == null) { // 无 缓存注解
-            retObj = proxy.invokeSuper(obj, args);
+            retObj = proxy.invoke(target, args);
         }
         else {
             String objType = getCacheObjectType(cacheInfo, method);
@@ -120,9 +120,8 @@ public class CacheServiceProxyInterceptor implements MethodInterceptor {
             // A null result cannot be told apart from a miss, so methods that return null run on
             // every call.
             if (retObj == null) { // 缓存里 没有, 直接从被代理的方法中执行得到, 并且存入缓存
-                // invokeSuper runs the superclass code on the proxy instance itself; target is
-                // used only for its class.
-                retObj = proxy.invokeSuper(obj, args);
+                // The method runs on the target, which holds the injected fields.
+                retObj = proxy.invoke(target, args);
                 setToCache(cacheInfo, objType, id, retObj);
             }
         }

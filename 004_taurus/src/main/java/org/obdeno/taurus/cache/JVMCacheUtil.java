@@ -1,13 +1,16 @@
 package org.obdeno.taurus.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class JVMCacheUtil {
 
     /**
-     * Static, unbounded and without expiry, so entries stay for the life of the class.
+     * Static, unbounded and without expiry, so entries stay for the life of the class. Shared by
+     * all threads, hence synchronized.
      */
-    private static HashMap<String, Object> cacheDataMap = new HashMap<String, Object>();
+    private static Map<String, Object> cacheDataMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public static Object get(String key) {
         return cacheDataMap.get(key);

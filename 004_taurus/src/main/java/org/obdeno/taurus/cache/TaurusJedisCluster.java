@@ -1,10 +1,12 @@
 package org.obdeno.taurus.cache;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.common.primitives.UnsignedBytes;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.obdeno.taurus.common.log.LogHelper;
 
@@ -25,7 +27,7 @@ public class TaurusJedisCluster extends JedisCluster
     /**
      * Shared by all instances. Maps a node name to the time in ms when a connection to it failed.
      */
-    private static Map<String,Long> failedNodes = new HashMap<String,Long>();
+    private static Map<String,Long> failedNodes = new ConcurrentHashMap<String,Long>();
     /**
      * 5*60*1000 = 300000 ms, so a failed node is skipped for five minutes.
      */
@@ -48,8 +50,8 @@ public class TaurusJedisCluster extends JedisCluster
     public Set<byte[]> keys(byte[] key)
     {
         Map<String, JedisPool> clusterNodes = getClusterNodes();
-        // byte[] uses identity equality, so this set does not merge keys with equal contents.
-        Set<byte[]> keys = new HashSet<byte[]>();
+        // Ordered by content, so a key answered by several nodes is kept once.
+        Set<byte[]> keys = new TreeSet<byte[]>(UnsignedBytes.lexicographicalComparator());
         for(String node:clusterNodes.keySet()){
             if(isNodeDown(node))
                 continue;
@@ -105,9 +107,9 @@ public class TaurusJedisCluster extends JedisCluster
      * is strict, so exactly 300000 ms still counts as down.
      */
     private boolean isNodeDown(String node){
-        if(!failedNodes.containsKey(node))
-            return false;
         Long downTime = failedNodes.get(node);
+        if(downTime == null)
+            return false;
         if(System.currentTimeMillis()- downTime> Check_Time_Internal){
             failedNodes.remove(node);
             return false;

@@ -27,6 +27,17 @@ public class DemoUserService {
         return (DemoUser) SystemManager.getBaseService().getByExample(example);
     }
 
+    /** The email of the given user. */
+    public String emailOf(DemoUser user) {
+        return emailOf(user.getUserName());
+    }
+
+    /** Kept as text under demoEmail:<userName> for a minute. */
+    @TaurusCache(id = "demoEmail", idFromParamName = "userName", cacheTime = 60)
+    public String emailOf(String userName) {
+        return findByName(userName).getEmail();
+    }
+
     @TaurusCacheDelete(id = "demoUser", idFromParamName = "userName", listId = "demoUser:list")
     public void changeAge(String userName, Integer age) {
         DemoUser user = findByName(userName);

@@ -12,6 +12,7 @@ import javassist.Modifier;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.MethodInfo;
+import javassist.util.proxy.RuntimeSupport;
 
 import org.apache.commons.lang.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -67,9 +68,11 @@ public class TaurusCacheInteceptor {
 			cacheInfo = method.getAnnotation(TaurusCache.class);
 			
 			//以下反射拼装缓存id
-			pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+			if (pool.find(method.getDeclaringClass().getName()) == null) {
+				pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+			}
             CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
-            CtMethod cm = cc.getDeclaredMethod(method.getName());
+            CtMethod cm = cc.getMethod(method.getName(), RuntimeSupport.makeDescriptor(method));
 
             id = cacheInfo.id();
             String idParamName = cacheInfo.idFromParamName();
@@ -101,8 +104,8 @@ public class TaurusCacheInteceptor {
 		}else{
 			Object result = point.proceed();
 			if(result != null){
-				//以json字符串存入缓存，由读取方按返回值类型转换
-				cacheService.set(objType, id, JSON.toJSONString(result), cacheInfo.cacheTime());
+				//字符串和byte[]原样存入, 其他以json字符串存入缓存，由读取方按返回值类型转换
+				cacheService.set(objType, id, result instanceof String || result instanceof byte[] ? result : JSON.toJSONString(result), cacheInfo.cacheTime());
 			}
 			return result;
 		}
@@ -129,9 +132,11 @@ public class TaurusCacheInteceptor {
 			method = target.getClass().getMethod(methodName, parameterTypes);
 			TaurusCacheDelete annotation = method.getAnnotation(TaurusCacheDelete.class);
 			
-			pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+			if (pool.find(method.getDeclaringClass().getName()) == null) {
+				pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+			}
             CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
-            CtMethod cm = cc.getDeclaredMethod(method.getName());
+            CtMethod cm = cc.getMethod(method.getName(), RuntimeSupport.makeDescriptor(method));
 
             id = annotation.id();
             String idParamName = annotation.idFromParamName();

@@ -65,8 +65,8 @@ public class DisHttpTransactionManager {
         logHelper.getBuilder().debug(callId + "调用完成,等待返回结果");
         long startWaitTime = System.currentTimeMillis();
         // Polls the "transactions" cache every 10 ms for up to millsTimeout (5000 ms) for the
-        // result that the callee writes under the same callId. An interrupt is swallowed and
-        // polling continues.
+        // result that the callee writes under the same callId. An interrupt keeps the thread's
+        // flag and stops polling.
         while (System.currentTimeMillis() - startWaitTime <= millsTimeout) {
             byte[] data = cacheService.getData("transactions", callId);
             if (data != null) {
@@ -80,7 +80,8 @@ public class DisHttpTransactionManager {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // Signals are not sent for earlier calls on timeout, so the caller still has to invoke

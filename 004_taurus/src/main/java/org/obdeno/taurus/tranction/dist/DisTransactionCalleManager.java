@@ -54,7 +54,8 @@ public class DisTransactionCalleManager {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // No signal within MillsTimeout is also treated as a failure and ends in a rollback.

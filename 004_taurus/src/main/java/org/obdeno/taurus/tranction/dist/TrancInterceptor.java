@@ -61,9 +61,11 @@ public class TrancInterceptor extends TransactionInterceptor {
                             }
                         });
                     } catch (Throwable e) {
-                        // Errors stop at this point, because the request thread has already
-                        // returned.
+                        // The request thread has already returned, so the caller learns of the
+                        // error only through the fail result, also when the transaction did not
+                        // start.
                         e.printStackTrace();
+                        DisTransactionCalleManager.done(callIdStr, ServiceResult.fail().setData(e.getMessage()));
                     }
                 }
             }.start();
