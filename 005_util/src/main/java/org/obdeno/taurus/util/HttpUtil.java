@@ -205,6 +205,8 @@ public class HttpUtil {
                 response.getEntity().getContent().close();
                 return body;
             }
+            // 释放连接
+            EntityUtils.consume(response.getEntity());
         } catch (IOException ex) {
             Logger.warn("url = " + url, ex);
         }
@@ -222,6 +224,7 @@ public class HttpUtil {
         HttpResponse response = httpClient.execute(httpPost);
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             throw new IOException("StatusCode is not OK:" + statusCode);
         }
         String reponseBody = EntityUtils.toString(response.getEntity(), "utf8");
@@ -262,6 +265,7 @@ public class HttpUtil {
                 jobj.put(Success_Key, false);
                 // On a non-200 status, data holds the status line object, not the response body.
                 jobj.put("data", response.getStatusLine());
+                EntityUtils.consume(response.getEntity());
                 return jobj;
             }
         } catch (IOException e) {

@@ -28,6 +28,7 @@ public class HttpUtilTest {
 
     @BeforeClass
     public static void start() throws IOException {
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // no delayed-ack wait on small answers
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -96,6 +97,21 @@ public class HttpUtilTest {
             fail();
         } catch (IOException e) {
             assertEquals("StatusCode is not OK:404", e.getMessage());
+        }
+    }
+
+    /** More error answers than one route's 200 pooled connections: each must give its connection back. */
+    @Test(timeout = 20000)
+    public void errorAnswersGiveTheirConnectionsBack() throws IOException {
+        for (int i = 0; i < 201; i++) {
+            assertNull(HttpUtil.postWithoutWrapping(url + "/missing", params()));
+            assertFalse(HttpUtil.postForm(url + "/missing", params()).getBooleanValue("success"));
+            try {
+                HttpUtil.postTextBody(url + "/missing", "x");
+                fail();
+            } catch (IOException e) {
+                assertEquals("StatusCode is not OK:404", e.getMessage());
+            }
         }
     }
 }
