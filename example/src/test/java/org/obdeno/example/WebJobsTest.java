@@ -112,6 +112,8 @@ public class WebJobsTest {
                 + "java.lang.System.setProperty('taurus.script','ran')");
         LombokInterceptor.beforeCall("org.obdeno.Report", "build", System.currentTimeMillis());
         assertEquals("ran", System.getProperty("taurus.script"));
+        browser.get("/config/scripts/set?logger=org.obdeno.Report&method=build&scripts=java.io.File");
+        LombokInterceptor.beforeCall("org.obdeno.Report", "build", System.currentTimeMillis());
     }
 
     @Test

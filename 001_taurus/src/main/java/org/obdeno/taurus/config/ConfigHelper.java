@@ -82,6 +82,7 @@ public class ConfigHelper {
 		Properties p = new Properties();
 		try {
 			p.load(in);
+			in.close();
 			String consoleHost = p.getProperty("console.host");
 			String branch = p.getProperty("conf.branch");
 			String appName = p.getProperty("conf.appName");
@@ -175,8 +176,8 @@ public class ConfigHelper {
 		}
 
 		logger.error("获取配置项失败。app[{}]branch[{}]key[{}]",appName,branch,key);
-		// When every attempt fails, the caller gets "", not defaultValue.
-		return value;
+		// When every attempt fails, the caller gets defaultValue.
+		return defaultValue;
 	}
 
 	public JSONObject updateNode() {

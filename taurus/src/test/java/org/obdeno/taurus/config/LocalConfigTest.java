@@ -41,8 +41,8 @@ public class LocalConfigTest {
     }
 
     @Test
-    public void centerDownGivesEmptyAfterTheRetries() {
-        assertEquals("", ConfigHelper.getInstance().getConfigItem("unit.remote", "default"));
+    public void centerDownGivesTheDefaultAfterTheRetries() {
+        assertEquals("default", ConfigHelper.getInstance().getConfigItem("unit.remote", "default"));
         assertEquals(null, ConfigHelper.getInstance().updateNode());
         assertEquals("taurus-unit", ConfigHelper.getInstance().getConfigItem("appName", "x"));
     }

@@ -108,7 +108,7 @@ public class LombokInterceptor {
                 throw new RuntimeException("java.io is forbiden,user sys.io instead");
             }
             engine.eval(scripts);
-        }catch(ScriptException ex){
+        }catch(ScriptException | RuntimeException ex){
             Logger.getBuilder().debug("fail when running script : "+scripts,ex);
         }
     }

@@ -1,5 +1,6 @@
 package org.obdeno.taurus.common.log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
  */
 public class DynamicLogScriptManager {
 
-    private static Map<String,String> scriptsMap=new HashMap<String,String>();
+    private static Map<String,String> scriptsMap=Collections.synchronizedMap(new HashMap<String,String>());
     public final static String Logger_Method_Sperator =":";
 
     /**
