@@ -229,6 +229,10 @@ public class SqlPluginHelper {
 		}
 
 		Field idField = getIdOfEntity(parameterObject);
+		if (parameterMappings.isEmpty()) {
+			// 没有要更新的字段时, 主键更新为原值
+			sql.append(getColumnName(idField)).append(" = ").append(getColumnName(idField));
+		}
 		sql.append(" where " + getColumnName(idField) + " = ? ");
 		ParameterMapping parameterMapping = new ParameterMapping.Builder(mappedStatement.getConfiguration(),
 				idField.getName(), idField.getType()).build();
@@ -453,6 +457,9 @@ public class SqlPluginHelper {
 		StringBuilder sql = new StringBuilder();
 		List<ParameterMapping> parameterMappings = new ArrayList<ParameterMapping>();
 		sql.append("delete from " + tableName + " where " + idColumnName + " in (");
+		if (ids.isEmpty()) {
+			sql.append("null");
+		}
 		for (int i = 0; i < ids.size(); i++) {
 			Object id = ids.get(i);
 			if (id instanceof String) {
