@@ -9,6 +9,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.Modifier;
+import javassist.NotFoundException;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.MethodInfo;
@@ -68,11 +69,7 @@ public class TaurusCacheInteceptor {
 			cacheInfo = method.getAnnotation(TaurusCache.class);
 			
 			//以下反射拼装缓存id
-			if (pool.find(method.getDeclaringClass().getName()) == null) {
-				pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
-			}
-            CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
-            CtMethod cm = cc.getMethod(method.getName(), RuntimeSupport.makeDescriptor(method));
+            CtMethod cm = getCtMethod(method);
 
             id = cacheInfo.id();
             String idParamName = cacheInfo.idFromParamName();
@@ -132,11 +129,7 @@ public class TaurusCacheInteceptor {
 			method = target.getClass().getMethod(methodName, parameterTypes);
 			TaurusCacheDelete annotation = method.getAnnotation(TaurusCacheDelete.class);
 			
-			if (pool.find(method.getDeclaringClass().getName()) == null) {
-				pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
-			}
-            CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
-            CtMethod cm = cc.getMethod(method.getName(), RuntimeSupport.makeDescriptor(method));
+            CtMethod cm = getCtMethod(method);
 
             id = annotation.id();
             String idParamName = annotation.idFromParamName();
@@ -179,6 +172,18 @@ public class TaurusCacheInteceptor {
 		}
 	}
 	
+	/**
+	 * The called overload as Javassist reads it; a class's path is appended once, when the pool
+	 * cannot find the class yet.
+	 */
+	private CtMethod getCtMethod(Method method) throws NotFoundException {
+		if (pool.find(method.getDeclaringClass().getName()) == null) {
+			pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+		}
+		CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
+		return cc.getMethod(method.getName(), RuntimeSupport.makeDescriptor(method));
+	}
+
 	/**
 	 * Matches name against bytecode local-variable names, so the class needs a LocalVariableTable;
 	 * returns "" when no parameter matches.
