@@ -50,22 +50,22 @@ public interface CacheService
     /**
      * 获取缓存
      * @param outClass 返回值类型
-     * @param inClass 参数类型
+     * @param instanceName 实例名
      * @param id 此类型下的参数
      * @param dbQuery 缓存没有命中的时候，从此处load数据
      * @param expireTime 缓存失效时间(秒)
      * @return
      */
-    <T> T getObject(Class<T> outClass, String inClass, String id, Callable<T> dbQuery, int expireTime);
+    <T> T getObject(Class<T> outClass, String instanceName, String id, Callable<T> dbQuery, int expireTime);
 
     /**
      * 获取缓存对象。
      * @param outClass 返回值类型
-     * @param inClass 参数类型
+     * @param instanceName 实例名
      * @param id 此类型下的参数
      * @return
      */
-    <T> T getObject(Class<T> outClass, String inClass, String id);
+    <T> T getObject(Class<T> outClass, String instanceName, String id);
 
     /**
      * 以实例名+主键id存入对象。<br>
@@ -111,7 +111,7 @@ public interface CacheService
 
     /**
      * In CacheServiceImpl the hash key is Cache.getCacheKey(k, field). field_k and k_k name
-     * entries inside that hash. inClass in getObject is used as the instanceName part of the key.
+     * entries inside that hash.
      */
     void hset(String k, String field, String field_k, String value);
 

@@ -31,7 +31,7 @@ public class TaurusJedisCluster extends JedisCluster
     /**
      * 5*60*1000 = 300000 ms, so a failed node is skipped for five minutes.
      */
-    private static final Long Check_Time_Internal = 5*60*1000l;
+    private static final Long Check_Time_Interval = 5*60*1000l;
 
     public TaurusJedisCluster(Set<HostAndPort> haps, Integer timeout,
                               Integer maxRedirections, GenericObjectPoolConfig poolConfig)
@@ -110,7 +110,7 @@ public class TaurusJedisCluster extends JedisCluster
         Long downTime = failedNodes.get(node);
         if(downTime == null)
             return false;
-        if(System.currentTimeMillis()- downTime> Check_Time_Internal){
+        if(System.currentTimeMillis()- downTime> Check_Time_Interval){
             failedNodes.remove(node);
             return false;
         }

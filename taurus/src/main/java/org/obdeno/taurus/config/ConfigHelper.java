@@ -233,13 +233,13 @@ public class ConfigHelper {
 			};
 			
 			String responseText = httpclient.execute(httpPost, rh);
-			JSONObject jbject = JSONObject.parseObject(responseText);
-			if (jbject.getString("success").equals("true")) {
-				logger.debug("httppost is success result[{}]",jbject.getString("result"));
+			JSONObject envelope = JSONObject.parseObject(responseText);
+			if (envelope.getString("success").equals("true")) {
+				logger.debug("httppost is success result[{}]",envelope.getString("result"));
 			} else {
-				logger.error("httppost is fail message[{}]",jbject.toJSONString());
+				logger.error("httppost is fail message[{}]",envelope.toJSONString());
 			}
-			String rs = jbject.getString("result");
+			String rs = envelope.getString("result");
 			result = JSONObject.parseObject(rs);
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
@@ -249,8 +249,8 @@ public class ConfigHelper {
 
 	public static void main(String[] args) {
 		getInstance().getConfigItem("demo.key", "demo.value");
-		JSONObject jbj = getInstance().updateNode();
-		String nodeId = jbj.getString("id");
+		JSONObject node = getInstance().updateNode();
+		String nodeId = node.getString("id");
 		getInstance().updateNodeArg(nodeId, "demo.nodeArg", "33333");
 	}
 

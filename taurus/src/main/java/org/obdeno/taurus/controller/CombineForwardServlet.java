@@ -105,7 +105,7 @@ public class CombineForwardServlet extends HttpServlet {
     }
 
 
-    private static boolean handlCombineForwardRequest(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    private static boolean handleCombineForwardRequest(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         MockHttpServletRequest mockReq = new MockHttpServletRequest();
         String data = req.getParameter("data");
         if (data == null) {
@@ -171,7 +171,7 @@ public class CombineForwardServlet extends HttpServlet {
             throws ServletException, IOException {
         Logger.info("uri:" + req.getRequestURI());
         if (req.getRequestURI().endsWith(CF_URI)) {
-            handlCombineForwardRequest(req, resp);
+            handleCombineForwardRequest(req, resp);
         } else {
             dispatcherServlet.service(req, resp);
         }

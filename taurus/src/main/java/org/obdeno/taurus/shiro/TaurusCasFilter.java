@@ -16,14 +16,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class TaurusCasFilter extends CasFilter {
 
 	@Autowired
-	private SessionWatcher sesionWatcher;
+	private SessionWatcher sessionWatcher;
 	
 	protected void issueSuccessRedirect(ServletRequest request,ServletResponse response) throws Exception {
 		HttpServletResponse res = (HttpServletResponse) response;
 		String tgt = request.getParameter("tgt");
 		if (StringUtils.isNotEmpty(tgt)) {
 			String sid = SecurityUtils.getSubject().getSession().getId().toString();
-			sesionWatcher.bindSessionWithCasTicket(sid, tgt);
+			sessionWatcher.bindSessionWithCasTicket(sid, tgt);
 		}
 		
 		String from = request.getParameter("from");

@@ -47,7 +47,7 @@ public class TaurusCacheInteceptor {
 	public void aspect() {}
 	
 	@Around("aspect()")
-	public Object checkControllerPubWithAuth(ProceedingJoinPoint point) throws Throwable {
+	public Object cacheResult(ProceedingJoinPoint point) throws Throwable {
 
 		Object target = point.getTarget();
 		String methodName = point.getSignature().getName();

@@ -18,7 +18,7 @@ public class TaurusCacheUpdator {
 	private CacheService cacheService;
 	
 	@Subscribe
-	public void one(CacheExpireEvent event){
+	public void onCacheExpire(CacheExpireEvent event){
 		// Null and "" are treated alike, both giving the bare static id.
 		if(StringUtils.isEmpty(event.getIdDynamic())){
 			cacheService.del("", event.getIdStatic());

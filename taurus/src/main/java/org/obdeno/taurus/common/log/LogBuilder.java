@@ -31,7 +31,7 @@ public class LogBuilder {
         return sb.toString();
     }
 
-    private static Marker statisticsNarker= MarkerFactory.getMarker(STATISTICS_MARKER_NAME);
+    private static Marker statisticsMarker= MarkerFactory.getMarker(STATISTICS_MARKER_NAME);
 
     public static boolean isStatisticsLog(ILoggingEvent eventObject){
         Marker marker=eventObject.getMarker();
@@ -51,117 +51,117 @@ public class LogBuilder {
     }
 
     public void event(String name){
-        logger.info(statisticsNarker,name);
+        logger.info(statisticsMarker,name);
     }
 
     public void transaction(String name,long time){
-        logger.info(statisticsNarker,time+STATISTICS_SEPATATOR+name);
+        logger.info(statisticsMarker,time+STATISTICS_SEPATATOR+name);
     }
 
-    public void alarm(String paramString){
+    public void alarm(String msg){
         this.tag("alarm", "true");
-        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void info(String paramString){
-        logger.info(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+    public void info(String msg){
+        logger.info(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void info(String paramString, Object paramObject){
-        logger.info(toHeaderString() +MsgKey+Msg_Seprator+paramString, paramObject);
+    public void info(String msg, Object arg){
+        logger.info(toHeaderString() +MsgKey+Msg_Seprator+msg, arg);
     }
 
-    public void info(String paramString, Object paramObject1, Object paramObject2){
-        logger.info(toHeaderString() + MsgKey+Msg_Seprator+paramString, paramObject1, paramObject2);
+    public void info(String msg, Object arg1, Object arg2){
+        logger.info(toHeaderString() + MsgKey+Msg_Seprator+msg, arg1, arg2);
     }
 
-    public void info(String paramString, Object... paramArrayOfObject){
-        logger.info(toHeaderString() + MsgKey+Msg_Seprator+paramString, paramArrayOfObject);
+    public void info(String msg, Object... arguments){
+        logger.info(toHeaderString() + MsgKey+Msg_Seprator+msg, arguments);
     }
 
-    public void info(String paramString, Throwable paramThrowable){
-        logger.info(toHeaderString() +MsgKey+Msg_Seprator+paramString, paramThrowable);
+    public void info(String msg, Throwable t){
+        logger.info(toHeaderString() +MsgKey+Msg_Seprator+msg, t);
     }
 
-    public void debug(String paramString){
-        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+    public void debug(String msg){
+        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void debug(String paramString, Object paramObject){
-        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject);
+    public void debug(String msg, Object arg){
+        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+msg, arg);
     }
 
-    public void debug(String paramString, Object paramObject1, Object paramObject2){
-        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject1, paramObject2);
+    public void debug(String msg, Object arg1, Object arg2){
+        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+msg, arg1, arg2);
     }
 
-    public void debug(String paramString, Object... paramArrayOfObject){
-        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramArrayOfObject);
+    public void debug(String msg, Object... arguments){
+        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+msg, arguments);
     }
 
-    public void debug(String paramString, Throwable paramThrowable){
-        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramThrowable);
+    public void debug(String msg, Throwable t){
+        logger.debug(toHeaderString()+MsgKey+Msg_Seprator+msg, t);
     }
 
-    public void warn(String paramString){
-        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+    public void warn(String msg){
+        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void warn(String paramString, Object paramObject){
-        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject);
+    public void warn(String msg, Object arg){
+        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+msg, arg);
     }
 
-    public void warn(String paramString, Object paramObject1, Object paramObject2){
-        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject1, paramObject2);
+    public void warn(String msg, Object arg1, Object arg2){
+        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+msg, arg1, arg2);
     }
 
-    public void warn(String paramString, Object... paramArrayOfObject){
-        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramArrayOfObject);
+    public void warn(String msg, Object... arguments){
+        logger.warn(toHeaderString()+MsgKey+Msg_Seprator+msg, arguments);
     }
 
-    public void warn(String paramString, Throwable paramThrowable) {
-        logger.warn(toHeaderString() +MsgKey+Msg_Seprator+paramString, paramThrowable);
+    public void warn(String msg, Throwable t) {
+        logger.warn(toHeaderString() +MsgKey+Msg_Seprator+msg, t);
     }
 
-    public void error(String paramString){
-        logger.error(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+    public void error(String msg){
+        logger.error(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void error(String paramString, Object paramObject){
-        logger.error(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject);
+    public void error(String msg, Object arg){
+        logger.error(toHeaderString()+MsgKey+Msg_Seprator+msg, arg);
     }
 
-    public void error(String paramString, Object paramObject1, Object paramObject2){
-        logger.error(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject1, paramObject2);
+    public void error(String msg, Object arg1, Object arg2){
+        logger.error(toHeaderString()+MsgKey+Msg_Seprator+msg, arg1, arg2);
     }
 
-    public void error(String paramString, Object... paramArrayOfObject) {
-        logger.error(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramArrayOfObject);
+    public void error(String msg, Object... arguments) {
+        logger.error(toHeaderString()+MsgKey+Msg_Seprator+msg, arguments);
     }
 
-    public void error(String paramString, Throwable paramThrowable){
-        logger.error(toHeaderString() +MsgKey+Msg_Seprator+paramString, paramThrowable);
+    public void error(String msg, Throwable t){
+        logger.error(toHeaderString() +MsgKey+Msg_Seprator+msg, t);
     }
 
-    public void trace(String paramString){
-        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+paramString);
+    public void trace(String msg){
+        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+msg);
     }
 
-    public void trace(String paramString, Object paramObject){
-        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramObject);
+    public void trace(String msg, Object arg){
+        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+msg, arg);
     }
 
-    public void trace(String paramString, Object paramObject1, Object paramObject2){
-        logger.trace(toHeaderString() +MsgKey+Msg_Seprator+paramString, paramObject1, paramObject2);
+    public void trace(String msg, Object arg1, Object arg2){
+        logger.trace(toHeaderString() +MsgKey+Msg_Seprator+msg, arg1, arg2);
     }
 
-    public void trace(String paramString, Object... paramArrayOfObject){
-        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramArrayOfObject);
+    public void trace(String msg, Object... arguments){
+        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+msg, arguments);
     }
 
 
-    public void trace(String paramString, Throwable paramThrowable){
-        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+paramString, paramThrowable);
+    public void trace(String msg, Throwable t){
+        logger.trace(toHeaderString()+MsgKey+Msg_Seprator+msg, t);
     }
 
 }

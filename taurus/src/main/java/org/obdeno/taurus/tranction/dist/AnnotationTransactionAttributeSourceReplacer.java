@@ -9,10 +9,10 @@ import org.springframework.transaction.interceptor.TransactionInterceptor;
 public class AnnotationTransactionAttributeSourceReplacer implements BeanFactoryPostProcessor {
 
 	public void postProcessBeanFactory(ConfigurableListableBeanFactory factory) throws BeansException {
-		String[] interfs = factory.getBeanNamesForType(TransactionInterceptor.class);
+		String[] interceptorNames = factory.getBeanNamesForType(TransactionInterceptor.class);
 		
 		// Swap every transaction interceptor bean for the distributed-aware implementation
-		for (String name : interfs) {
+		for (String name : interceptorNames) {
 			BeanDefinition bd = factory.getBeanDefinition(name);
 
 			bd.setBeanClassName("org.obdeno.taurus.tranction.dist.TrancInterceptor");

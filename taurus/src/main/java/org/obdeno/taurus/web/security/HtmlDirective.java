@@ -33,18 +33,17 @@ public class HtmlDirective extends Directive {
             return true;
         }
 
-        Node jjtGetChild = node.jjtGetChild(0);
-        if (jjtGetChild == null) {
+        Node child = node.jjtGetChild(0);
+        if (child == null) {
             return true;
         }
 
-        Object obj = jjtGetChild.value(context);
+        Object obj = child.value(context);
         if (obj == null) {
             return true;
         }
 
-        String value = String.valueOf(obj.toString());
-        writer.write(value);
+        writer.write(obj.toString());
         return true;
     }
 
