@@ -265,8 +265,7 @@ public class CacheServiceImpl implements CacheService
     
     public String hget(String k, String field, String k_k){
     	String id = Cache.getCacheKey(k, field);
-    	String value = taurusJedisCluster.hget(id, k_k);
-    	return value;
+    	return taurusJedisCluster.hget(id, k_k);
     }
 
     public List<String> mhget(String k, String field, List<String> keys){

@@ -17,7 +17,7 @@ public abstract class EntityCacheBooter extends ResourceBooter
     protected void run()
     {
         List<CacheItem> list = getCacheList();
-        CacheService cacheService = (CacheService) SpringContextHelper.getBean(CacheService.class);
+        CacheService cacheService = SpringContextHelper.getBean(CacheService.class);
 
         // A null or empty list loads nothing.
         if (list != null && !list.isEmpty())

@@ -88,7 +88,7 @@ public class ConfigController extends BaseController {
     public Object listApi(HttpServletRequest request) throws Exception{
         JSONArray arr = new JSONArray();
         for(String url:StatisticsManager.CallChainMap.keySet()){
-            CallChainNode callChainNode = (CallChainNode) StatisticsManager.CallChainMap.get(url);
+            CallChainNode callChainNode = StatisticsManager.CallChainMap.get(url);
             JSONObject obj = new JSONObject();
             obj.put("name",url);
             obj.put("callCount",callChainNode.getCallCount());
@@ -113,13 +113,11 @@ public class ConfigController extends BaseController {
         ScriptEngine engine = sm.getEngineByName("JavaScript");
         Bindings bindings = prepareBindings(engine);
         engine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
-        Object result = "";
         try {
             if (scripts.contains("java.io")) {
                 throw new RuntimeException("java.io is forbiden,user sys.io instead");
             }
-            result = engine.eval(scripts);
-            return result;
+            return engine.eval(scripts);
         } catch (ScriptException e) {
             return e.getMessage();
         }

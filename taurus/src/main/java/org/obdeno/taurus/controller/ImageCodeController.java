@@ -40,8 +40,7 @@ public class ImageCodeController  {
     @RequestMapping("/getVerifyCode")
     public String get(String id) throws IOException{
         if(id!=null){
-            String code = cacheService.getString("taurus", "image_vertify_code_"+id);
-            return code;
+            return cacheService.getString("taurus", "image_vertify_code_"+id);
         }
         return "id can not be null";
     }

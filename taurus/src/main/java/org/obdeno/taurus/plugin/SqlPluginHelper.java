@@ -162,7 +162,7 @@ public class SqlPluginHelper {
 	public static String getTableName(Class<?> clazz) {
 
 		if (tableNameProvider == null) {
-			tableNameProvider = (TableNameProvider) SpringContextHelper.getBean(TableNameProvider.class);
+			tableNameProvider = SpringContextHelper.getBean(TableNameProvider.class);
 		}
 
 		if (tableNameProvider != null) {
@@ -450,10 +450,10 @@ public class SqlPluginHelper {
 		List<Object> ids = (List<Object>) pm.get("ids");
 		Class<?> entityClass = (Class<?>) pm.get("entityClass");
 
-		Field idField = SqlPluginHelper.getIdOfClass(entityClass);
+		Field idField = getIdOfClass(entityClass);
 
-		String tableName = SqlPluginHelper.getTableName(entityClass);
-		String idColumnName = SqlPluginHelper.getColumnName(idField);
+		String tableName = getTableName(entityClass);
+		String idColumnName = getColumnName(idField);
 		StringBuilder sql = new StringBuilder();
 		List<ParameterMapping> parameterMappings = new ArrayList<ParameterMapping>();
 		sql.append("delete from " + tableName + " where " + idColumnName + " in (");

@@ -19,7 +19,7 @@ public class TaurusDelegatingFilterProxy extends DelegatingFilterProxy {
 			throws ServletException, IOException {
 		HttpServletRequest req = (HttpServletRequest) request;
 		if (isExclude(req)) {
-			request.setAttribute("shiroFilter.FILTERED", java.lang.Boolean.TRUE);
+			request.setAttribute("shiroFilter.FILTERED", Boolean.TRUE);
 		}
  
 		super.doFilter(request, response, filterChain);

@@ -23,8 +23,7 @@ public class CacheHelper {
         if (StringUtils.isEmpty(jsonArrData)) {
             return new JSONArray();
         }
-        JSONArray arr = JSONArray.parseArray(jsonArrData);
-        return arr;
+        return JSONArray.parseArray(jsonArrData);
 
     }
 }

@@ -75,8 +75,7 @@ public class DBEntityCacheHelper {
                 result = dbData;
             }
         } else {//不为空，那么使用
-            result = JSONArray.parseArray(jsonArrData, clazz);
-            return result;
+            return JSONArray.parseArray(jsonArrData, clazz);
         }
         return result;
     }

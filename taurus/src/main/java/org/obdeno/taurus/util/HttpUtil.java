@@ -227,8 +227,7 @@ public class HttpUtil {
             EntityUtils.consume(response.getEntity());
             throw new IOException("StatusCode is not OK:" + statusCode);
         }
-        String reponseBody = EntityUtils.toString(response.getEntity(), "utf8");
-        return reponseBody;
+        return EntityUtils.toString(response.getEntity(), "utf8");
     }
 
     public static JSONObject postForm(String url, JSONObject param) {

@@ -64,8 +64,7 @@ public class ObjectUtil {
         ObjectInputStream is = null;
         try {
             is = new ObjectInputStream(bi);
-            Object obj = is.readObject();
-            return obj;
+            return is.readObject();
         } catch (IOException ex) {
             Logger.warn("", ex);
         } catch (ClassNotFoundException e) {

@@ -19,8 +19,7 @@ public class RemoteCacheHelper {
         if (StringUtils.isEmpty(jsonArrData)) {
             return new JSONArray();
         }
-        JSONArray arr = JSONArray.parseArray(jsonArrData);
-        return arr;
+        return JSONArray.parseArray(jsonArrData);
 
     }
 

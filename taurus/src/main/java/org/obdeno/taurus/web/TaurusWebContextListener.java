@@ -53,7 +53,7 @@ public class TaurusWebContextListener implements ApplicationListener<ContextRefr
             // Tries ControllerClassNameHandlerMapping first. If that lookup throws, it falls back
             // to the default-named RequestMappingHandlerMapping bean.
             try {
-                mhm = (AbstractHandlerMapping) Const.Web_Application_context.getBean(ControllerClassNameHandlerMapping.class);
+                mhm = Const.Web_Application_context.getBean(ControllerClassNameHandlerMapping.class);
             } catch (Exception ex) {
                 mhm = (AbstractHandlerMapping)Const.Web_Application_context.getBean("org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping#0");
             }

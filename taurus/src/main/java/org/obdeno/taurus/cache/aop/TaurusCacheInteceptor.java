@@ -90,8 +90,7 @@ public class TaurusCacheInteceptor {
 			data = getFromCache(method,objType,id);
 		} catch (Exception ex) {
 			// A cache read error runs the method and does not cache its result.
-			Object result = point.proceed();
-			return result;
+			return point.proceed();
 		}
 
 		// A non-null cached value skips the method; null results are never stored, so

@@ -1,6 +1,5 @@
 package org.obdeno.taurus.shiro.session;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -36,13 +35,11 @@ public class RedisManager {
      * @return
      */
     protected byte[] get(byte[] key) {
-        byte[] value = taurusJedisCluster.get(key);
-        return value;
+        return taurusJedisCluster.get(key);
     }
 
     protected String get(String key) {
-        String value = taurusJedisCluster.get(key);
-        return value;
+        return taurusJedisCluster.get(key);
     }
 
 
@@ -53,9 +50,7 @@ public class RedisManager {
      * @return
      */
     protected List<byte[]> mget(byte[]... key) {
-        List<byte[]> value = new ArrayList<byte[]>();
-        value = taurusJedisCluster.mget(key);
-        return value;
+        return taurusJedisCluster.mget(key);
     }
 
     /**
@@ -153,9 +148,7 @@ public class RedisManager {
      * db size
      */
     protected Long dbSize() {
-        Long dbSize = 0L;
-        dbSize = taurusJedisCluster.dbSize();
-        return dbSize;
+        return taurusJedisCluster.dbSize();
     }
 
     /**
@@ -166,9 +159,7 @@ public class RedisManager {
      */
     protected Set<byte[]> keys(String pattern) {
         // The pattern is converted with the platform default charset.
-        Set<byte[]> keys = null;
-        keys = taurusJedisCluster.keys(pattern.getBytes());
-        return keys;
+        return taurusJedisCluster.keys(pattern.getBytes());
     }
 
     public Set<String> keysByString(String pattern) {

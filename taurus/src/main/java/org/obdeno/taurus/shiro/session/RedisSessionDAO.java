@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.session.Session;
@@ -94,9 +93,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
     public Collection<Session> getActiveSessions() {
         // Always returns an empty set, so anything iterating active sessions sees none. Expiry
         // relies on key TTLs.
-        Set<Session> sessions = new HashSet<Session>();
-
-        return sessions;
+        return new HashSet<Session>();
     }
 
     @Override
@@ -122,8 +119,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
             return null;
         }
 
-        Session s = (Session) SerializationUtils.deserialize(data);
-        return s;
+        return (Session) SerializationUtils.deserialize(data);
     }
 
     private byte[] getByteKey(Serializable sessionId) {
@@ -261,8 +257,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
             return null;
         }
 
-        Session s = (Session) SerializationUtils.deserialize(data);
-        return s;
+        return (Session) SerializationUtils.deserialize(data);
     }
 
     /**

@@ -11,7 +11,7 @@ public class RedisSessionFactory implements SessionFactory {
     @Override
     public Session createSession(SessionContext initData) {
         // Looked up from the Spring context on every call rather than injected.
-        TaurusJedisCluster taurusJedisCluster = (TaurusJedisCluster) SpringContextHelper
+        TaurusJedisCluster taurusJedisCluster = SpringContextHelper
                 .getBean(TaurusJedisCluster.class);
 
         if (initData != null) {

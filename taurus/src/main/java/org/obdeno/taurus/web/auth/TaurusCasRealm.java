@@ -86,7 +86,7 @@ public abstract class TaurusCasRealm extends SimpleAccountRealm {
             // sent as false.
             if ( StringUtils.isEmpty(casToken.getTgt())) {
                 String username = (String) token.getPrincipal();
-                String password = new String((char[])(char[]) token.getCredentials());
+                String password = new String((char[]) token.getCredentials());
                 if ( StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
                     throw new BusinessException(ErrorConst.getErrorText(getBizCode(), ErrorConst.UserNammPwdError));
                 }
@@ -106,7 +106,7 @@ public abstract class TaurusCasRealm extends SimpleAccountRealm {
             // The response's data field is a JSON string parsed into ResponseVo. Any code other
             // than 0 becomes a LoginException carrying the server's errorId and desc.
             JSONObject result = HttpUtil.postForm(loginUrl, jobj);
-            dataStr = (String)result.getString("data");
+            dataStr = result.getString("data");
             logHelper.getBuilder().info("login result from cas3:" + dataStr);
             ResponseVo<JSONObject> resp = (ResponseVo<JSONObject>) JSONObject.parseObject(dataStr, ResponseVo.class);
             if (resp.getCode() != 0) {

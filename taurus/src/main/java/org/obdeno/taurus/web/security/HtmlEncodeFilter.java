@@ -13,9 +13,7 @@ public class HtmlEncodeFilter implements ValueFilter {
         if (value == null || !(value instanceof String)) {
             return value;
         }
-        String text = (String) value;
-        text = VelocityEscapeHtmlOutput.escaper.escape(text);
-        return text;
+        return VelocityEscapeHtmlOutput.escaper.escape((String) value);
     }
 
 }

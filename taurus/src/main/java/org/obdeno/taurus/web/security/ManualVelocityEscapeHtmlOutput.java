@@ -42,8 +42,7 @@ public class ManualVelocityEscapeHtmlOutput implements ReferenceInsertionEventHa
              */
             return value;
         }
-        String result = VelocityEscapeHtmlOutput.escaper.escape(value.toString());
-        return result;
+        return VelocityEscapeHtmlOutput.escaper.escape(value.toString());
     }
 
     public static void enableEscape() {

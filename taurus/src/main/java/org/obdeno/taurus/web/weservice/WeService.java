@@ -80,8 +80,7 @@ public class WeService implements MethodInterceptor {
 			throw new BusinessException(clazz.getName() + "." + method.getName() + "没有RequestMapping注解");
 		}
 		String url = clazzAnno.value()[0] + anno.value()[0];
-		String result = tmpl.postForObject(new URI("http://localhost" + url), params, String.class);
-		return result;
+		return tmpl.postForObject(new URI("http://localhost" + url), params, String.class);
 	}
 
 }

@@ -25,13 +25,11 @@ public class AppServiceImpl implements AppService {
 	@Override
 	public JSONArray getAppList() {
 		
-		JSONArray jSONArray;
 		// Reads the cache only; a miss calls the remote service and the result is not written
 		// back.
 		String json = cacheService.getString("", LIST_KEY);
 		if(json != null){
-			jSONArray = JSONArray.parseArray(json);
-			return jSONArray;
+			return JSONArray.parseArray(json);
 		}
 		
 		String url = baseDataServiceUrl + "/dataApp/appListAllAPI";
@@ -43,12 +41,10 @@ public class AppServiceImpl implements AppService {
 	@Override
 	public JSONObject getApp(Long id) {
 
-		JSONObject json;
 		// Key is "app:" plus the id; a null id gives "app:null".
-		String str = cacheService.getString("", ITEM_KEY_PREFIX + ":" + String.valueOf(id));
+		String str = cacheService.getString("", ITEM_KEY_PREFIX + ":" + id);
 		if(str != null){
-			json = JSON.parseObject(str);
-			return json;
+			return JSON.parseObject(str);
 		}
 		
 		String url = baseDataServiceUrl + "/dataApp/appAPI";

@@ -66,12 +66,10 @@ public class BaseDataEnServiceImpl implements BaseDataEnService {
 	
 	@Override
 	public JSONArray getBaseAreaEnList() {
-		JSONArray jSONArray;
 		// A cached list is returned as stored; a miss calls the service and does not write back.
 		String json = cacheService.getString("", BASEAREA_EN_LIST_KEY);
 		if(json != null){
-			jSONArray = JSONArray.parseArray(json);
-			return jSONArray;
+			return JSONArray.parseArray(json);
 		}
 		
 		String url = baseDataServiceUrl + "/base/areaEn/areaListAllAPI";
@@ -82,13 +80,11 @@ public class BaseDataEnServiceImpl implements BaseDataEnService {
 	
 	@Override
 	public JSONObject getBaseAreaEn(Long areaCode) {
-		JSONObject json;
 		// Example: areaCode 110000 gives "basearea_en:110000"; a null code gives
 		// "basearea_en:null".
-		String str = cacheService.getString("", BASEAREA_EN_PREFIX + ":" + String.valueOf(areaCode));
+		String str = cacheService.getString("", BASEAREA_EN_PREFIX + ":" + areaCode);
 		if(str != null){
-			json = JSON.parseObject(str);
-			return json;
+			return JSON.parseObject(str);
 		}
 		
 		String url = baseDataServiceUrl + "/base/areaEn/areaAPI";
@@ -100,13 +96,11 @@ public class BaseDataEnServiceImpl implements BaseDataEnService {
 	
 	@Override
 	public JSONObject getBaseAreaEnByName(Long areaName) {
-		JSONObject json;
 		// Uses the same prefix as getBaseAreaEn, so the key has the same form, built from the
 		// areaName value.
 		String str = cacheService.getString("", BASEAREA_EN_PREFIX + ":" + areaName);
 		if(str != null){
-			json = JSON.parseObject(str);
-			return json;
+			return JSON.parseObject(str);
 		}
 		
 		String url = baseDataServiceUrl + "/base/areaEn/areaAPI";

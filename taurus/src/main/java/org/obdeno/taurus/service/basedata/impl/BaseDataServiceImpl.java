@@ -60,12 +60,10 @@ public class BaseDataServiceImpl implements BaseDataService {
 	@Override
 	public JSONArray getBaseAreaList() {
 		
-		JSONArray jSONArray;
 		// Reads the cache only; a miss calls the service without writing back.
 		String json = cacheService.getString("", BASEAREA_LIST_KEY);
 		if(json != null){
-			jSONArray = JSONArray.parseArray(json);
-			return jSONArray;
+			return JSONArray.parseArray(json);
 		}
 		
 		String url = baseDataServiceUrl + "/base/area/areaListAllAPI";
@@ -76,12 +74,10 @@ public class BaseDataServiceImpl implements BaseDataService {
 
 	@Override
 	public JSONObject getBaseArea(Long areaCode) {
-		JSONObject json;
 		// Example: areaCode 42 gives "basearea:42"; a null code gives "basearea:null".
-		String str = cacheService.getString("", BASEAREA_PREFIX + ":" + String.valueOf(areaCode));
+		String str = cacheService.getString("", BASEAREA_PREFIX + ":" + areaCode);
 		if(str != null){
-			json = JSON.parseObject(str);
-			return json;
+			return JSON.parseObject(str);
 		}
 		
 		String url = baseDataServiceUrl + "/base/area/areaAPI";
