@@ -21,8 +21,8 @@ public class CacheServiceImpl implements CacheService
     protected final LogHelper logger = LogHelper.getLogger(getClass());
 
     /**
-     * Charset for key bytes in the binary commands. Keeping it equal to the one in set means
-     * string and byte calls on the same key text reach the same Redis key.
+     * Charset for key bytes in the binary commands, so string and byte calls on the same key text
+     * reach the same Redis key.
      */
     private static String             encoding = "UTF-8";
 
@@ -200,7 +200,7 @@ public class CacheServiceImpl implements CacheService
             }
             else
             {
-                byte[] byteKey = key.getBytes("UTF-8");
+                byte[] byteKey = key.getBytes(encoding);
                 byte[] data = objToData(obj);
                 taurusJedisCluster.setex(byteKey, expireTime, data);
             }

@@ -6,8 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Read at runtime on methods only. The default cacheTime of 3600 equals Cache.CACHETIME_ONE_HOUR
- * and is ignored when toJVM is true.
+ * Read at runtime on methods only. The default cacheTime, Cache.CACHETIME_ONE_HOUR, is ignored
+ * when toJVM is true.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
@@ -25,5 +25,5 @@ public @interface Cached {
     /**
      * 设置缓存时间(秒)
      */
-    int cacheTime() default 3600;
+    int cacheTime() default Cache.CACHETIME_ONE_HOUR;
 }

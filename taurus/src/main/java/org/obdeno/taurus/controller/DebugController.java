@@ -11,6 +11,7 @@ import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.support.DefaultSubjectContext;
 import org.apache.shiro.web.session.mgt.WebSessionKey;
 import org.obdeno.taurus.controller.base.BaseController;
+import org.obdeno.taurus.web.model.Const.BUSINESS_CODE;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.StringUtils;
@@ -33,10 +34,10 @@ public class DebugController extends BaseController {
             // 只能查看当前用户自己的会话
             PrincipalCollection owner = (PrincipalCollection) session.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY);
             if (owner == null || !owner.getPrimaryPrincipal().equals(SecurityUtils.getSubject().getPrincipal())) {
-                return ResponseVo.<String>BUILDER().setDesc("无权查看该会话").setCode(-1);
+                return ResponseVo.<String>BUILDER().setDesc("无权查看该会话").setCode(BUSINESS_CODE.FAILED);
             }
         }
-       return ResponseVo.<String>BUILDER().setData(JSON.toJSONString(session)).setDesc("成功").setCode(0);
+       return ResponseVo.<String>BUILDER().setData(JSON.toJSONString(session)).setDesc("成功").setCode(BUSINESS_CODE.SUCCESS);
     }
 
 }

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.obdeno.taurus.aop.annotation.PublicMethod;
 import org.obdeno.taurus.cache.CacheService;
 import org.obdeno.taurus.util.ImageCodeUtil;
+import org.obdeno.taurus.web.auth.ImageCodeService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -28,7 +29,7 @@ public class ImageCodeController  {
         if(id!=null){
             Object[] images = ImageCodeUtil.createImage();
             String code = (String)images[0];
-            cacheService.set("taurus", "image_vertify_code_"+id, code, 300);
+            cacheService.set(ImageCodeService.OBJ_TYPE, ImageCodeService.KEY_PREFIX + "_" + id, code, ImageCodeService.EXPIRE_TIME);
             BufferedImage image = (BufferedImage)images[1];
             response.setContentType("image/png");
             OutputStream os = response.getOutputStream();
@@ -40,7 +41,7 @@ public class ImageCodeController  {
     @RequestMapping("/getVerifyCode")
     public String get(String id) throws IOException{
         if(id!=null){
-            return cacheService.getString("taurus", "image_vertify_code_"+id);
+            return cacheService.getString(ImageCodeService.OBJ_TYPE, ImageCodeService.KEY_PREFIX + "_" + id);
         }
         return "id can not be null";
     }

@@ -9,6 +9,7 @@ import org.apache.shiro.web.util.WebUtils;
 import org.obdeno.taurus.controller.base.BaseController;
 import org.obdeno.taurus.web.auth.TaurusCasRealm;
 import org.obdeno.taurus.web.auth.TaurusCasToken;
+import org.obdeno.taurus.web.model.Const.BUSINESS_CODE;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
@@ -53,7 +54,7 @@ public class SSOController extends BaseController{
 	public ResponseVo<String> ajaxLoginByToken(String token) throws Exception{
 		Boolean userLoginFlagKey = (Boolean)SecurityUtils.getSubject().getSession().getAttribute(TaurusCasRealm.User_Login_Flag_Key);
 		if(userLoginFlagKey!=null && userLoginFlagKey) {
-			return ResponseVo.<String>BUILDER().setData("user_has_login").setCode(0);
+			return ResponseVo.<String>BUILDER().setData("user_has_login").setCode(BUSINESS_CODE.SUCCESS);
 		}
 		
 		SecurityUtils.getSubject().getSession().setAttribute(TaurusCasRealm.TGT_KEY, token);
@@ -67,16 +68,16 @@ public class SSOController extends BaseController{
 				SecurityUtils.getSubject().getSession().setAttribute(TaurusCasRealm.User_Login_Flag_Key, true);
 			} catch (Exception ex) {
 				logHelper.getBuilder().warn("ajaxLoginByToken失败,sid="+SecurityUtils.getSubject().getSession().getId(), ex);
-				return ResponseVo.<String>BUILDER().setDesc("登录失败,"+ex.getMessage()).setCode(-1);
+				return ResponseVo.<String>BUILDER().setDesc("登录失败,"+ex.getMessage()).setCode(BUSINESS_CODE.FAILED);
 			}
 		}
-		return ResponseVo.<String>BUILDER().setDesc("登录成功").setCode(0);
+		return ResponseVo.<String>BUILDER().setDesc("登录成功").setCode(BUSINESS_CODE.SUCCESS);
 	}
 	@ResponseBody
 	@RequestMapping("/setCasToken")
 	public ResponseVo<String> setCasToken(String token) throws Exception{
 		SecurityUtils.getSubject().getSession().setAttribute(TaurusCasRealm.TGT_KEY, token);
-		return ResponseVo.<String>BUILDER().setData(SecurityUtils.getSubject().getSession().getId().toString()).setDesc("登录成功").setCode(0);
+		return ResponseVo.<String>BUILDER().setData(SecurityUtils.getSubject().getSession().getId().toString()).setDesc("登录成功").setCode(BUSINESS_CODE.SUCCESS);
 	}
 	
 	@RequestMapping("/toSavedRequest")

@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.IpUtils;
+import org.obdeno.taurus.util.TaurusConst.BI;
 
 public class BIUtils {
 
@@ -24,8 +25,8 @@ public class BIUtils {
         jobj.put("url", request.getRequestURI());
         jobj.put("requestParams", JSON.toJSONString(request.getParameterMap()));
         logHelper.getBuilder()
-                .tag("bi-action-type", "userRequest")
-                .tag("bi-action-value", "value=" + jobj.toJSONString())
+                .tag(BI.BI_Action_Type, "userRequest")
+                .tag(BI.BI_Action_Value, "value=" + jobj.toJSONString())
                 .info("");
     }
 }

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.IpUtils;
+import org.obdeno.taurus.util.TaurusConst.BI;
 
 public class EmailLinkUtils {
 
@@ -24,8 +25,8 @@ public class EmailLinkUtils {
         jobj.put("clienIP", ip);
         jobj.put("uid", uid);
         logHelper.getBuilder()
-                .tag("bi-action-type", "emailLinkClick")
-                .tag("bi-action-value", "value=" + jobj.toJSONString())
+                .tag(BI.BI_Action_Type, "emailLinkClick")
+                .tag(BI.BI_Action_Value, "value=" + jobj.toJSONString())
                 .info("email link clicked");
     }
 }

@@ -22,6 +22,8 @@ import org.obdeno.taurus.system.SystemManager;
 import org.obdeno.taurus.tranction.dist.TrancInterceptor;
 import org.obdeno.taurus.util.DateUtil;
 import org.obdeno.taurus.util.IpUtils;
+import org.obdeno.taurus.util.TaurusConst.BI;
+import org.obdeno.taurus.util.TaurusConst.DisTransaction;
 import org.obdeno.taurus.web.BIUtils;
 import org.obdeno.taurus.web.ResourceVersion;
 import org.obdeno.taurus.web.WebUtils;
@@ -59,7 +61,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
         String uuidStr = UUID.randomUUID().toString();
 
         uuid.set(uuidStr);
-        String callId = request.getParameter("callId");
+        String callId = request.getParameter(DisTransaction.Call_Id_Key);
         TrancInterceptor.setCallId(callId);
         BIUtils.logRequestInfo(request);
         RequestMonitorInfo info = new RequestMonitorInfo();
@@ -146,7 +148,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
             jobj.put("url", url);
             jobj.put("time", System.currentTimeMillis());
 
-            LogBuilder builder = Logger.getBuilder().tag("bi-action-type", "accessTime").tag("bi-action-value", "value=" + jobj.toJSONString());
+            LogBuilder builder = Logger.getBuilder().tag(BI.BI_Action_Type, "accessTime").tag(BI.BI_Action_Value, "value=" + jobj.toJSONString());
 
             if (start != null) {
                 builder.tag("accessCost", String.valueOf(System.currentTimeMillis() - start));

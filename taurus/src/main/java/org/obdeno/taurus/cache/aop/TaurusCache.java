@@ -5,6 +5,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import org.obdeno.taurus.cache.Cache;
+
 /**
  * Marks a method whose non-null result is cached under id, or id:paramValue when idFromParamName
  * is set.
@@ -25,7 +27,7 @@ public @interface TaurusCache {
 	String idFromParamName() default "";
 	String expireOn() default "";
 	/**
-	 * Default 60 * 60 = 3600 seconds, one hour.
+	 * Default one hour.
 	 */
-	int cacheTime() default 60 * 60; //秒
+	int cacheTime() default Cache.CACHETIME_ONE_HOUR; //秒
 }

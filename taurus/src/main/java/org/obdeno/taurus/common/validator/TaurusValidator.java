@@ -6,6 +6,7 @@ import org.obdeno.taurus.common.BusinessException;
 import org.obdeno.taurus.plugin.SqlPluginHelper;
 import org.obdeno.taurus.system.SystemManager;
 import org.obdeno.taurus.util.ReflectHelper;
+import org.obdeno.taurus.util.TaurusConst.ValidatorError;
 
 public class TaurusValidator {
 	
@@ -26,7 +27,7 @@ public class TaurusValidator {
 			NotEmpty anno = f.getAnnotation(NotEmpty.class);
 			if (anno!=null){
 				if(value==null || "".equals(value)){
-					throw new BusinessException(f.getName(),"not_empty");
+					throw new BusinessException(f.getName(),ValidatorError.Not_Empty);
 				}
 			}
 			
@@ -35,14 +36,14 @@ public class TaurusValidator {
 				// Length is taken from String.valueOf, so non-strings are measured by their text;
 				// for example, 12345 counts as 5.
 				if(value!=null && String.valueOf(value).length()>maxLength.value()){
-					throw new BusinessException(f.getName(),"max_length");
+					throw new BusinessException(f.getName(),ValidatorError.Max_Length);
 				}
 			}
 
 			MinLength minLength = f.getAnnotation(MinLength.class);
 			if (minLength!=null){
 				if(value!=null && String.valueOf(value).length()<minLength.value()){
-					throw new BusinessException(f.getName(),"min_length");
+					throw new BusinessException(f.getName(),ValidatorError.Min_Length);
 				}
 			}
 		}		

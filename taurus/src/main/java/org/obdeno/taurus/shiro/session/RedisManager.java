@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * 对Jredis client进行分装
+ * 对Jedis client进行分装
  * <p/>
  */
 public class RedisManager {

@@ -79,7 +79,7 @@ public class SimpleRedisSessionDAO extends AbstractSessionDAO {
         Serializable sessionId = this.generateSessionId(session);
         this.assignSessionId(session, sessionId);
 
-        session.setAttribute("createTime", DateUtil.sdfTime.format(new Date()));
+        session.setAttribute(RedisSession.Create_Time, DateUtil.sdfTime.format(new Date()));
         session.setTimeout(expire);
         return sessionId;
     }

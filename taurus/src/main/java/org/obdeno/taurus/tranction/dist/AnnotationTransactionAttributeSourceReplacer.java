@@ -15,7 +15,7 @@ public class AnnotationTransactionAttributeSourceReplacer implements BeanFactory
 		for (String name : interceptorNames) {
 			BeanDefinition bd = factory.getBeanDefinition(name);
 
-			bd.setBeanClassName("org.obdeno.taurus.tranction.dist.TrancInterceptor");
+			bd.setBeanClassName(TrancInterceptor.class.getName());
 		}
 	}
 

@@ -10,6 +10,7 @@ import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.HttpUtil;
 import org.obdeno.taurus.util.ObjectUtil;
 import org.obdeno.taurus.util.SpringContextHelper;
+import org.obdeno.taurus.util.TaurusConst.DisTransaction;
 
 /**
  * 跨系统之间简单事务管理（基于HTTP协议）
@@ -60,7 +61,7 @@ public class DisHttpTransactionManager {
         }
         // The caller's JSONObject is modified in place and keeps the callId key afterwards. The
         // params are sent as a form, so the callee reads callId as a request parameter.
-        params.put("callId", callId);
+        params.put(DisTransaction.Call_Id_Key, callId);
         HttpUtil.postForm(url, params);
         logHelper.getBuilder().debug(callId + "调用完成,等待返回结果");
         long startWaitTime = System.currentTimeMillis();
@@ -68,7 +69,7 @@ public class DisHttpTransactionManager {
         // result that the callee writes under the same callId. An interrupt keeps the thread's
         // flag and stops polling.
         while (System.currentTimeMillis() - startWaitTime <= millsTimeout) {
-            byte[] data = cacheService.getData("transactions", callId);
+            byte[] data = cacheService.getData(DisTransaction.Cache_Type, callId);
             if (data != null) {
                 ServiceResult sr = (ServiceResult) ObjectUtil.getObjectFromBytes(data);
                 if (sr.isSuccess()) {
@@ -96,7 +97,7 @@ public class DisHttpTransactionManager {
         for (int i = 1; i <= serviceIndex; i++) {
             // The TTL of 5 is in the same unit the callee passes as MillsTimeout / 1000. A callee
             // that polls longer than this may miss the signal.
-            cacheService.set("transactions", txId + "_" + i + "_action", "commit", 5);
+            cacheService.set(DisTransaction.Cache_Type, txId + "_" + i + DisTransaction.Action_Sufix, DisTransaction.Action_Commit, 5);
         }
     }
 
@@ -105,7 +106,7 @@ public class DisHttpTransactionManager {
      */
     public void rollback() {
         for (int i = 1; i <= serviceIndex; i++) {
-            cacheService.set("transactions", txId + "_" + i + "_action", "rollback", 5);
+            cacheService.set(DisTransaction.Cache_Type, txId + "_" + i + DisTransaction.Action_Sufix, DisTransaction.Action_Rollback, 5);
         }
     }
 

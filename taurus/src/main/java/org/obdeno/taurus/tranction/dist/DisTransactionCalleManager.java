@@ -4,6 +4,7 @@ import org.obdeno.taurus.cache.CacheService;
 import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.ObjectUtil;
 import org.obdeno.taurus.util.SpringContextHelper;
+import org.obdeno.taurus.util.TaurusConst.DisTransaction;
 import org.springframework.util.StringUtils;
 
 /**
@@ -30,7 +31,7 @@ public class DisTransactionCalleManager {
         if (cacheService == null) {
             cacheService = (CacheService) SpringContextHelper.getBean("cacheService");
         }
-        cacheService.set("transactions", callId, ObjectUtil.getBytesFromObject(resp), MillsTimeout / 1000);
+        cacheService.set(DisTransaction.Cache_Type, callId, ObjectUtil.getBytesFromObject(resp), MillsTimeout / 1000);
         // A failed result does not wait for a signal, because the caller throws as soon as it
         // reads a failure.
         if (!resp.isSuccess()) {
@@ -39,12 +40,12 @@ public class DisTransactionCalleManager {
         logHelper.getBuilder().debug("服务" + callId + "完成,结果已返回");
         long startWaitTime = System.currentTimeMillis();
         while (System.currentTimeMillis() - startWaitTime <= MillsTimeout) {
-            String action = cacheService.getString("transactions", callId + "_action");
+            String action = cacheService.getString(DisTransaction.Cache_Type, callId + DisTransaction.Action_Sufix);
             if (!StringUtils.isEmpty(action)) {
-                if (action.equals("commit")) {
+                if (action.equals(DisTransaction.Action_Commit)) {
                     logHelper.getBuilder().debug("服务" + callId + "已提交");
                     return;
-                } else if (action.equals("rollback")) {
+                } else if (action.equals(DisTransaction.Action_Rollback)) {
                     logHelper.getBuilder().debug("服务" + callId + "已回滚");
                     // Throwing here makes the surrounding transaction in TrancInterceptor roll
                     // back.

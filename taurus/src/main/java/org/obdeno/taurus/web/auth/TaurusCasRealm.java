@@ -22,6 +22,7 @@ import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.shiro.session.SessionWatcher;
 import org.obdeno.taurus.util.HttpUtil;
 import org.obdeno.taurus.web.exception.LoginException;
+import org.obdeno.taurus.web.model.Const.BUSINESS_CODE;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -109,7 +110,7 @@ public abstract class TaurusCasRealm extends SimpleAccountRealm {
             dataStr = result.getString("data");
             logHelper.getBuilder().info("login result from cas3:" + dataStr);
             ResponseVo<JSONObject> resp = (ResponseVo<JSONObject>) JSONObject.parseObject(dataStr, ResponseVo.class);
-            if (resp.getCode() != 0) {
+            if (resp.getCode() != BUSINESS_CODE.SUCCESS) {
                 throw new LoginException(resp.getErrorId(), resp.getDesc());
             }
             JSONObject user = resp.getData();

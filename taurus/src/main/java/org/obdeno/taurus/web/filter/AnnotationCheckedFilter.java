@@ -22,6 +22,7 @@ import org.obdeno.taurus.aop.annotation.PublicMethod;
 import org.obdeno.taurus.common.log.LogHelper;
 import org.obdeno.taurus.util.Const;
 import org.obdeno.taurus.web.auth.TaurusCasToken;
+import org.obdeno.taurus.web.model.Const.BUSINESS_CODE;
 import org.obdeno.taurus.web.model.ResponseVo;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.web.method.HandlerMethod;
@@ -86,7 +87,7 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter {
         HttpServletResponse httpServletResponse = (HttpServletResponse) response;
         if (isXhr(httpServletRequest)) {// ajax请求返回错误代码
             // ajax 未登录或者未授权请求，返回错误代码
-            ResponseVo responseVo = ResponseVo.BUILDER().setCode(-1).setDesc("未登录或缺少访问权限");
+            ResponseVo responseVo = ResponseVo.BUILDER().setCode(BUSINESS_CODE.FAILED).setDesc("未登录或缺少访问权限");
             responseAjax(httpServletResponse, responseVo);
         } else {
             // 保存请求并重定向到登录页

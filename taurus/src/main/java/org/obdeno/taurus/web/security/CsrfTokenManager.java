@@ -77,7 +77,7 @@ public class CsrfTokenManager {
 		String csrfToken = (String) request.getSession().getAttribute(Session_Csrf_Token_Prefix + page);
 		if (StringUtils.isEmpty(csrfToken)) {
 			csrfToken = UUID.randomUUID().toString();
-			request.getSession().setAttribute("csrf-token-" + page, csrfToken);
+			request.getSession().setAttribute(Session_Csrf_Token_Prefix + page, csrfToken);
 			request.getSession().setAttribute(Csrf_Token_Count, --leftCount);
 		}
 		return csrfToken;
