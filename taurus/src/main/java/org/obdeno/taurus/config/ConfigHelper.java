@@ -138,7 +138,6 @@ public class ConfigHelper {
 			return appName;
 		}
 		
-		String value = "";
 		String url = new StringBuilder("http://").append(consoleHost).append(Get_Config_Item_Path).toString();
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("appName", appName);
@@ -164,8 +163,7 @@ public class ConfigHelper {
 			jsonObject = post(url, args);
 			if (jsonObject != null) {
 				// A non-null result without a "value" key yields null.
-				value = jsonObject.getString("value");
-				return value;
+				return jsonObject.getString("value");
 			}
 			try {
 				Thread.sleep(sleepSeconds * 1000);

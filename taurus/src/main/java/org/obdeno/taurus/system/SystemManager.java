@@ -17,7 +17,7 @@ public class SystemManager implements ApplicationListener<ContextRefreshedEvent>
 	private String appName;
 	
 	@Value("${alarm.host:http://alarm.example}")
-	private String aleretUrl;
+	private String alertUrl;
 	
 	private static SystemManager instance = null;
 	
@@ -81,6 +81,6 @@ public class SystemManager implements ApplicationListener<ContextRefreshedEvent>
 	}
 	
 	public static String getAlertUrl() {
-		return instance.aleretUrl;
+		return instance.alertUrl;
 	}
 }

@@ -41,8 +41,7 @@ public class SensitiveWordServiceImpl implements SensitiveWordService {
 		
 		JSONArray arr = json.getJSONArray("data");
 		// Arrays.asList gives a fixed-size list, so callers cannot add or remove words.
-		words = Arrays.asList(arr.toArray(new String[] {})); 
-		return words;
+		return Arrays.asList(arr.toArray(new String[] {}));
 	}
 
 }
