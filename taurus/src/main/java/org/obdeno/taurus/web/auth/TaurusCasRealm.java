@@ -127,7 +127,7 @@ public abstract class TaurusCasRealm extends SimpleAccountRealm {
                     user.put(key, String.valueOf(user.get(key)));
                 }
             }
-            List<Serializable> principals = CollectionUtils.asList((Serializable)user.getLong("id") , (Serializable)user);
+            List<Serializable> principals = CollectionUtils.asList(user.getLong("id") , user);
             SimplePrincipalCollection principalCollection = new SimplePrincipalCollection(principals , getName());
 
             logHelper.getBuilder().info("登录成功");
